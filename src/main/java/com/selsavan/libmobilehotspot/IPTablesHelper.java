@@ -1,0 +1,89 @@
+package com.selsavan.libmobilehotspot;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Static helpers over iptables FORWARD-chain rules, as returned by GetIpTablesRules.
+ */
+public class IPTablesHelper
+{
+	/**
+	 * An address is blocked if any rule naming it as source or destination has policy DROP. Later
+	 * non-DROP rules never reset the result. No match, or no rules, returns true.
+	 */
+	public static boolean IsIpAddressAllowed(String ip)
+	{
+		boolean bResult = true;
+		
+		List<IPTablesRules> tablesrules = GetIpTablesRules();
+		Iterator<IPTablesRules> it = tablesrules.iterator();
+		while (it.hasNext())
+		{
+			IPTablesRules rule = it.next();
+			if (rule.GetIPSource().equalsIgnoreCase(ip) || rule.GetIPDestination().equalsIgnoreCase(ip))
+			{
+				if (rule.GetPolicy().equalsIgnoreCase("DROP"))
+				{
+					bResult = false;
+				}
+			}
+		}
+		
+		return bResult;
+	}
+	
+	public static void AddDropRule(String ip)
+	{
+
+	}
+	
+	public static void RemoveRule(String ip)
+	{
+
+	}
+	
+	public static List<IPTablesRules> GetIpTablesRules()
+	{
+		List<IPTablesRules> tablesrules = new ArrayList<IPTablesRules>();
+		
+		String value = "";
+		
+		Pattern pattern;
+        Matcher matcher;
+        
+        String currentChain = "";
+		
+		// Now use regex to parse.
+		// separate string line by line
+		String[] lines = value.split("\n");
+		for (int i = 0; i < lines.length; i++)
+		{
+			pattern = Pattern.compile("Chain *([A-Za-z]+)");
+            matcher = pattern.matcher(lines[i]);
+            if (matcher.find())
+            {
+				currentChain = matcher.group(1);
+            }
+            
+            if (currentChain.compareToIgnoreCase("FORWARD") == 0)
+            {
+            	pattern = Pattern.compile("([0-9]+)\\s+([A-Za-z]+)\\s+([^\\s]+)\\s+([^\\s]+)\\s+([0-9/\\.]+)\\s+([0-9/\\.]+)\\s+");
+				matcher = pattern.matcher(lines[i]);
+				if (matcher.find())
+				{
+					// Capture groups: 1 is the rule number, 2 the policy, 5 the source and 6 the
+					// destination. Groups 3 and 4 are skipped.
+					IPTablesRules rule = new IPTablesRules(Integer.parseInt(matcher.group(1)), matcher.group(2), matcher.group(5), matcher.group(6));
+					tablesrules.add(rule);
+				}
+            }
+
+
+		}
+		return tablesrules;
+	}
+}
