@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
-import com.selsavan.libmobilehotspot.netbios.NbtAddress;
+import jcifs.netbios.NbtAddress;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -854,7 +854,7 @@ public class ClientsHotSpotManager
 				BufferedReader br = null;
 
 				try {
-					br = new BufferedReader(new FileReader("/proc/net/arp"));
+					br = new BufferedReader(new FileReader(System.getProperty("libmobilehotspot.arp", "/proc/net/arp")));
 					String line;
 					
 					while ((line = br.readLine()) != null  && !m_bTerminate) {

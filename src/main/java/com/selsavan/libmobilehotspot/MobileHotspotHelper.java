@@ -13,6 +13,8 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.selsavan.libcommon.utils.PreferencesUtils;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.security.SecureRandom;

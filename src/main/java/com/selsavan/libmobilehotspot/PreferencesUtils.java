@@ -10,7 +10,7 @@ import android.content.SharedPreferences.Editor;
  */
 public class PreferencesUtils
 {
-	private static final String PREFFRENCES_NAME = "SelsavanPreferences";
+	protected static final String PREFFRENCES_NAME = "SelsavanPreferences";
 	
 	// =======
 	// Generic

@@ -1,0 +1,152 @@
+package telcel.net;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+
+
+import com.selsavan.libmobilehotspot.MobileHotspotService;
+import com.selsavan.libusagemeter.MainUsageService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import telcel.stubs.OperatorStub;
+import telcel.stubs.PhoneNetwork;
+
+/**
+ * Plays the phone around the app under Robolectric, as the device would: the SIM and its line,
+ * the services the app starts and binds, the main looper, the SMS the operator sends to the line,
+ * and the operator's stub on 127.0.0.1 with every setting pointing at it.
+ */
+public class Device {
+
+	public final Application app;
+	public final OperatorStub operator;
+	public final File dir;
+	public final String msisdn;
+	public MainUsageService usageService;
+	public MobileHotspotService hotspotService;
+
+	private Device(String msisdn) throws Exception {
+		this.msisdn = msisdn;
+		app = (Application) RuntimeEnvironment.getApplication();
+		dir = Files.createTempDirectory("device").toFile();
+		File arp = new File(dir, "arp");
+		Files.write(arp.toPath(), "IP address       HW type     Flags       HW address            Mask     Device\n".getBytes());
+		System.setProperty("libmobilehotspot.arp", arp.getAbsolutePath());
+		operator = new OperatorStub(new File("stubs/data/lines.json"));
+		operator.configure();
+		operator.setNetworkLine(msisdn);
+	}
+
+	/**
+	 * A phone whose SIM holds the line msisdn; lineNumber is the number the SIM gives (with its
+	 * country code), or null when the SIM does not hold it.
+	 */
+	public static Device boot(String msisdn, String lineNumber) throws Exception {
+		Device device = new Device(msisdn);
+		ShadowTelephonyManager telephony = shadowOf((TelephonyManager) device.app.getSystemService(Context.TELEPHONY_SERVICE));
+		telephony.setLine1Number(lineNumber);
+		telephony.setSubscriberId("33402" + msisdn);
+		telephony.setDeviceId("356938035643809");
+		telephony.setSimSerialNumber("8952020000" + msisdn);
+		telephony.setSimState(TelephonyManager.SIM_STATE_READY);
+		telephony.setIsNetworkRoaming(false);
+		WifiConfiguration accessPoint = new WifiConfiguration();
+		accessPoint.SSID = "AP-MOVIL";
+		accessPoint.preSharedKey = "clave1234";
+		accessPoint.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+		((WifiManager) device.app.getSystemService(Context.WIFI_SERVICE)).setWifiApConfiguration(accessPoint);
+		device.startServices();
+		return device;
+	}
+
+	// Creates the services that the Application started, and those the tabs bind to
+	private void startServices() {
+		ShadowApplication shadowApp = shadowOf(app);
+		Intent started;
+		while ((started = shadowApp.getNextStartedService()) != null) {
+			if (started.getComponent().getClassName().equals(MainUsageService.class.getName())) {
+				usageService = Robolectric.buildService(MainUsageService.class, started).create().startCommand(0, 1).get();
+			}
+		}
+		hotspotService = Robolectric.buildService(MobileHotspotService.class).create().get();
+		shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MainUsageService.class),
+				new ComponentName(app, MainUsageService.class), usageService.onBind(null));
+		shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MobileHotspotService.class),
+				new ComponentName(app, MobileHotspotService.class), hotspotService.onBind(null));
+	}
+
+	public ActivityController<MainActivityTab> launch() {
+		ActivityController<MainActivityTab> controller = Robolectric.buildActivity(MainActivityTab.class).setup();
+		idle();
+		return controller;
+	}
+
+	// Runs the main looper once, and hands the SMS the operator sent to the line to the app
+	public void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (String text : operator.takeSms(msisdn)) {
+			app.sendBroadcast(PhoneNetwork.smsReceived(OperatorStub.SERVICE_NUMBER, text));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// Keeps the phone running until the condition holds; false when it did not within the time
+	public boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		idle();
+		return condition.getAsBoolean();
+	}
+
+	public boolean waitForSync(long timeoutMs) throws InterruptedException {
+		Thread.sleep(100);
+		return waitFor(() -> !usageService.isSyncRunning(), timeoutMs);
+	}
+
+	// Draws the activity's window into a PNG file
+	public static File screenshot(Activity activity, File file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth() > 0 ? root.getWidth() : 720, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(root.getHeight() > 0 ? root.getHeight() : 1280, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+		Bitmap bitmap = Bitmap.createBitmap(root.getMeasuredWidth(), root.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		OutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file;
+	}
+
+	public void shutdown() {
+		operator.stop();
+	}
+}
