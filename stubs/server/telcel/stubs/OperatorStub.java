@@ -31,7 +31,8 @@ import org.json.JSONObject;
  * STUB of the operator's servers, on 127.0.0.1: the usage web service (sign-in, tokens, usage
  * replies computed from each line's data), the header page that shows the number of the line on
  * the network, and the network's redirection of a line without a package to the purchase page.
- * The lines come from a JSON data file. The registration code goes out as an SMS to the line that
+ * The network knows the number of a line whose "headerEnrichment" is true. The lines come from a
+ * JSON data file. The registration code goes out as an SMS to the line that
  * registered; takeSms hands it to whoever plays the phone network.
  */
 public class OperatorStub {
@@ -116,7 +117,8 @@ public class OperatorStub {
 			Map<String, String> form = readForm(exchange);
 			JSONObject networkLine = m_NetworkLine == null ? null : m_Lines.get(m_NetworkLine);
 			if (path.equals("/rs/header.php")) {
-				body = "<html><body><div class=\"dato\">" + (networkLine == null ? "" : m_NetworkLine) + "</div></body></html>";
+				boolean known = networkLine != null && networkLine.optBoolean("headerEnrichment");
+				body = "<html><body><div class=\"dato\">" + (known ? m_NetworkLine : "") + "</div></body></html>";
 			} else if (path.equals("/")) {
 				if (networkLine != null && networkLine.isNull("national")) {
 					status = 302;

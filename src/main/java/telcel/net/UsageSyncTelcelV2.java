@@ -358,7 +358,7 @@ public class UsageSyncTelcelV2 extends UsageSync {
      {
          String strMsisdn = "";
 
-         String s = HTTPRequestHelper.ExecuteRequestGet("http://www.mobile-operator.example/rs/header.php");
+         String s = HTTPRequestHelper.ExecuteRequestGet(System.getProperty("telcel.header.url", "http://www.mobile-operator.example/rs/header.php"));
          Pattern p = Pattern.compile("<div class.\"dato\">([^<]+)</div>");
          Matcher m = p.matcher(s);
          if (m.find() == true)
@@ -560,7 +560,7 @@ public class UsageSyncTelcelV2 extends UsageSync {
 			  stringFormat = format;
 		  }
 	        
-		  SimpleDateFormat formatter = new SimpleDateFormat(stringFormat, new Locale("es_mx"));
+		  SimpleDateFormat formatter = new SimpleDateFormat(stringFormat, new Locale("es", "MX"));
 		  try {
 			  d = formatter.parse(tempDateInString);		        
 		  } 

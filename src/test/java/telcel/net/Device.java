@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -45,6 +46,7 @@ public class Device {
 	public final File dir;
 	public final String msisdn;
 	public MainUsageService usageService;
+	private ServiceController<MainUsageService> usageController;
 	public MobileHotspotService hotspotService;
 
 	private Device(String msisdn) throws Exception {
@@ -81,13 +83,17 @@ public class Device {
 		return device;
 	}
 
-	// Creates the services that the Application started, and those the tabs bind to
+	/**
+	 * Prepares the services that the Application started, and those the tabs bind to. As on the
+	 * phone, the usage service is created after the launched activity (startUsageService).
+	 */
 	private void startServices() {
 		ShadowApplication shadowApp = shadowOf(app);
 		Intent started;
 		while ((started = shadowApp.getNextStartedService()) != null) {
 			if (started.getComponent().getClassName().equals(MainUsageService.class.getName())) {
-				usageService = Robolectric.buildService(MainUsageService.class, started).create().startCommand(0, 1).get();
+				usageController = Robolectric.buildService(MainUsageService.class, started);
+				usageService = usageController.get();
 			}
 		}
 		hotspotService = Robolectric.buildService(MobileHotspotService.class).create().get();
@@ -99,8 +105,13 @@ public class Device {
 
 	public ActivityController<MainActivityTab> launch() {
 		ActivityController<MainActivityTab> controller = Robolectric.buildActivity(MainActivityTab.class).setup();
-		idle();
+		startUsageService();
 		return controller;
+	}
+
+	public void startUsageService() {
+		usageController.create().startCommand(0, 1);
+		idle();
 	}
 
 	// Runs the main looper once, and hands the SMS the operator sent to the line to the app

@@ -22,7 +22,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		Device device = Device.boot(System.getProperty("start.msisdn", "5512345678"), System.getProperty("start.line", "+525512345678"));
+		Device device = Device.boot("5512345678", "+525512345678");
 		Activity activity = device.launch().get();
 		device.waitForSync(60000);
 		File png = Device.screenshot(activity, new File("target/start.png"));
