@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -74,6 +75,7 @@ public class Device {
 		telephony.setSimSerialNumber("8952020000" + msisdn);
 		telephony.setSimState(TelephonyManager.SIM_STATE_READY);
 		telephony.setIsNetworkRoaming(false);
+		telephony.setServiceState(new ServiceState());
 		WifiConfiguration accessPoint = new WifiConfiguration();
 		accessPoint.SSID = "AP-MOVIL";
 		accessPoint.preSharedKey = "clave1234";
@@ -112,6 +114,17 @@ public class Device {
 	public void startUsageService() {
 		usageController.create().startCommand(0, 1);
 		idle();
+	}
+
+	// The next activity of that class that the app started, or null
+	public Intent nextStarted(Class<?> activityClass) {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activityClass.getName())) {
+				return intent;
+			}
+		}
+		return null;
 	}
 
 	// Runs the main looper once, and hands the SMS the operator sent to the line to the app
