@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.selsavan.libusagemeter.MainUsageService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -113,6 +115,19 @@ public class Device {
 
 	public void startUsageService() {
 		usageController.create().startCommand(0, 1);
+		idle();
+	}
+
+	// The phone reports data activity to the listeners of the app
+	@SuppressWarnings("unchecked")
+	public void dataActivity(int direction) throws Exception {
+		ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+		telephony.setDataActivity(direction);
+		Method listeners = ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags", int.class);
+		listeners.setAccessible(true);
+		for (PhoneStateListener listener : (Iterable<PhoneStateListener>) listeners.invoke(telephony, PhoneStateListener.LISTEN_DATA_ACTIVITY)) {
+			listener.onDataActivity(direction);
+		}
 		idle();
 	}
 
