@@ -82,6 +82,9 @@ public class ActivityTabNotifications extends BaseFragment {
 					FontHelper.getInstance(m_instance).setTextviewFont(textviewTitle, 1);
 					textviewTitle.setText(R.string.global_delete);
 				}
+				// A view kept from an earlier delete dialog leaves that dialog first
+				if (m_viewTitle.getParent() != null)
+					((ViewGroup) m_viewTitle.getParent()).removeView(m_viewTitle);
 				adb.setCustomTitle(m_viewTitle);
 			}
 
@@ -93,6 +96,8 @@ public class ActivityTabNotifications extends BaseFragment {
 					FontHelper.getInstance(m_instance).setTextviewFont(textviewMessage, 0);
 					textviewMessage.setText(R.string.global_delete2);
 				}
+				if (m_viewMessage.getParent() != null)
+					((ViewGroup) m_viewMessage.getParent()).removeView(m_viewMessage);
 				adb.setView(m_viewMessage);
 			}
 			// Captured as final so the OK callback removes the row that was long-pressed.
@@ -125,6 +130,14 @@ public class ActivityTabNotifications extends BaseFragment {
 			 }
 	};
 	
+	// The messages kept since the list was made show when the tab is selected
+	@Override
+	public void refreshView() {
+		if (m_Adapter != null) {
+			m_Adapter.notifyDataSetChanged();
+		}
+	}
+
     @Override
     public void onStart() {
         super.onStart();
