@@ -46,6 +46,7 @@ public class OperatorStub {
 	private final List<String> m_Requests = new ArrayList<String>();
 	private final SecureRandom m_Random = new SecureRandom();
 	private String m_NetworkLine = null;
+	private boolean m_Paused = false;
 
 	private static class Token {
 		String msisdn, secret, code, verifier;
@@ -83,6 +84,12 @@ public class OperatorStub {
 		m_NetworkLine = msisdn;
 	}
 
+	// While paused, requests wait for an answer, as on a slow network
+	public synchronized void pause(boolean paused) {
+		m_Paused = paused;
+		notifyAll();
+	}
+
 	// The service no longer accepts the line's tokens
 	public synchronized void expireTokens(String msisdn) {
 		for (Token token : m_Tokens.values()) {
@@ -112,6 +119,13 @@ public class OperatorStub {
 		String body;
 		String location = null;
 		synchronized (this) {
+			while (m_Paused) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+			}
 			String path = exchange.getRequestURI().getPath();
 			m_Requests.add(path);
 			Map<String, String> form = readForm(exchange);

@@ -186,6 +186,9 @@ public class Device {
 	}
 
 	public void shutdown() {
+		if (MainUsageService.getInstance() == usageService) {
+			usageController.destroy();
+		}
 		operator.stop();
 	}
 }
