@@ -25,6 +25,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -49,6 +51,8 @@ public class Device {
 	public final File dir;
 	public final String msisdn;
 	public MainUsageService usageService;
+	private static final long SMS_DELAY_MS = 1000;
+	private final List<Object[]> smsInTransit = new ArrayList<Object[]>();
 	private ServiceController<MainUsageService> usageController;
 	public MobileHotspotService hotspotService;
 
@@ -142,11 +146,18 @@ public class Device {
 		return null;
 	}
 
-	// Runs the main looper once, and hands the SMS the operator sent to the line to the app
+	/**
+	 * Runs the main looper once, and hands to the app the SMS that the operator sent to the line at
+	 * least SMS_DELAY_MS before, as the phone network would.
+	 */
 	public void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+		long now = System.currentTimeMillis();
 		for (String text : operator.takeSms(msisdn)) {
-			app.sendBroadcast(PhoneNetwork.smsReceived(OperatorStub.SERVICE_NUMBER, text));
+			smsInTransit.add(new Object[] { now + SMS_DELAY_MS, text });
+		}
+		while (!smsInTransit.isEmpty() && (Long) smsInTransit.get(0)[0] <= now) {
+			app.sendBroadcast(PhoneNetwork.smsReceived(OperatorStub.SERVICE_NUMBER, (String) smsInTransit.remove(0)[1]));
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
