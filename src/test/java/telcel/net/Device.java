@@ -17,12 +17,15 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 
 
+import com.selsavan.libmobilehotspot.ClientsHotSpotManager;
 import com.selsavan.libmobilehotspot.MobileHotspotService;
+import com.selsavan.libreporting.ReportingManager;
 import com.selsavan.libusagemeter.MainUsageService;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -36,6 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
+import telcel.net.widget.WidgetCommon;
 import telcel.stubs.OperatorStub;
 import telcel.stubs.PhoneNetwork;
 
@@ -58,11 +62,20 @@ public class Device {
 
 	private Device(String msisdn) throws Exception {
 		this.msisdn = msisdn;
+		newProcess();
 		app = (Application) RuntimeEnvironment.getApplication();
 		dir = Files.createTempDirectory("device").toFile();
-		File arp = new File(dir, "arp");
-		Files.write(arp.toPath(), "IP address       HW type     Flags       HW address            Mask     Device\n".getBytes());
-		System.setProperty("libmobilehotspot.arp", arp.getAbsolutePath());
+		System.setProperty("libmobilehotspot.arp", new File(dir, "arp").getAbsolutePath());
+		arp();
+		// The device's root shell: the stand-in, keeping its iptables rules in this device's folder
+		File rootShell = new File(dir, "su");
+		Files.write(rootShell.toPath(), ("#!/bin/sh\nROOTSHELL_RULES='" + new File(dir, "iptables.rules") + "' exec '"
+				+ new File("stubs/rootshell").getAbsolutePath() + "' \"$@\"\n").getBytes());
+		rootShell.setExecutable(true);
+		System.setProperty("libmobilehotspot.su", rootShell.getAbsolutePath());
+		// NetBIOS name queries to the devices give up quickly
+		System.setProperty("jcifs.netbios.retryTimeout", "100");
+		System.setProperty("jcifs.netbios.retryCount", "1");
 		operator = new OperatorStub(new File("stubs/data/lines.json"));
 		operator.configure();
 		operator.setNetworkLine(msisdn);
@@ -122,6 +135,39 @@ public class Device {
 		idle();
 	}
 
+	// The app's process starts anew: the singletons of an earlier run are gone
+	private static void newProcess() throws Exception {
+		for (Object[] singleton : new Object[][] { { ClientsHotSpotManager.class, "m_Instance" },
+				{ FontHelper.class, "m_Instance" }, { ReportingManager.class, "s_Instance" } }) {
+			Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		WidgetCommon.SetErrorCode(0);
+	}
+
+	// The devices connected to the access point: the phone's ARP table holds "ip mac" entries
+	public void arp(String... entries) throws Exception {
+		StringBuilder table = new StringBuilder("IP address       HW type     Flags       HW address            Mask     Device\n");
+		for (String entry : entries) {
+			String[] ipMac = entry.split(" ");
+			table.append(String.format("%-16s 0x1         0x2         %s     *        wlan0\n", ipMac[0], ipMac[1]));
+		}
+		Files.write(new File(dir, "arp").toPath(), table.toString().getBytes());
+	}
+
+	// The access point reports its state, as the system broadcasts it
+	public void accessPointState(int state) {
+		app.sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", state));
+		idle();
+	}
+
+	// The FORWARD rules that the root shell's iptables holds, newest first
+	public List<String> iptablesRules() throws Exception {
+		File rules = new File(dir, "iptables.rules");
+		return rules.exists() ? Files.readAllLines(rules.toPath()) : new ArrayList<String>();
+	}
+
 	// The phone reports data activity to the listeners of the app
 	@SuppressWarnings("unchecked")
 	public void dataActivity(int direction) throws Exception {
@@ -170,7 +216,7 @@ public class Device {
 			if (condition.getAsBoolean()) {
 				return true;
 			}
-			Thread.sleep(20);
+			Thread.sleep(2);
 		}
 		idle();
 		return condition.getAsBoolean();
@@ -197,6 +243,10 @@ public class Device {
 	}
 
 	public void shutdown() {
+		ClientsHotSpotManager finder = ClientsHotSpotManager.getInstance(app);
+		if (finder.IsFinderRunning()) {
+			finder.StopFinder();
+		}
 		if (MainUsageService.getInstance() == usageService) {
 			usageController.destroy();
 		}

@@ -323,7 +323,7 @@ public class ClientsHotSpotManager
 					{
 						if (clientCount<m_MaxDevices_Supported)
 						{
-							if ( IsAlreadyChecked(m_TmpClientHotSpot,client) && !IsRejected(client))	
+							if ( !IsAlreadyChecked(m_TmpClientHotSpot,client) && !IsRejected(client))	
 							{
 								m_TmpClientHotSpot.add(client);
 								clientCount++;
@@ -380,7 +380,7 @@ public class ClientsHotSpotManager
 						{
 	
 									// check if it is rejected before 
-									if (!IsAlreadyChecked(m_RejectedClientHotSpot,client) && !IsRejected(client))
+									if (!IsAlreadyChecked(m_TmpClientHotSpot,client) && !IsAlreadyChecked(m_RejectedClientHotSpot,client) && !IsRejected(client))
 									{
 										m_RejectedClientHotSpot.add(client);
 										IPTablesHelper.AddDropRule(client.GetIpAddress());

@@ -1,5 +1,9 @@
 package com.selsavan.libmobilehotspot;
 
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -7,7 +11,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Static helpers over iptables FORWARD-chain rules, as returned by GetIpTablesRules.
+ * Static helpers over iptables FORWARD-chain rules, as returned by GetIpTablesRules. iptables runs
+ * through the device's root shell, the setting "libmobilehotspot.su" (default "su").
  */
 public class IPTablesHelper
 {
@@ -38,19 +43,42 @@ public class IPTablesHelper
 	
 	public static void AddDropRule(String ip)
 	{
-
+		RunAsRoot("iptables -I FORWARD -s " + ip + " -j DROP");
 	}
 	
 	public static void RemoveRule(String ip)
 	{
+		RunAsRoot("iptables -D FORWARD -s " + ip + " -j DROP");
+	}
 
+	// Output of the command run by the root shell, or "" when it cannot run
+	private static String RunAsRoot(String command)
+	{
+		try
+		{
+			Process process = new ProcessBuilder(System.getProperty("libmobilehotspot.su", "su"), "-c", command).redirectErrorStream(true).start();
+			InputStream in = process.getInputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int n;
+			while ((n = in.read(buffer)) > 0)
+				out.write(buffer, 0, n);
+			in.close();
+			process.waitFor();
+			return out.toString();
+		}
+		catch (Exception e)
+		{
+			Log.d("IPTablesHelper", "Root shell failed: " + e);
+			return "";
+		}
 	}
 	
 	public static List<IPTablesRules> GetIpTablesRules()
 	{
 		List<IPTablesRules> tablesrules = new ArrayList<IPTablesRules>();
 		
-		String value = "";
+		String value = RunAsRoot("iptables -L FORWARD -n --line-numbers");
 		
 		Pattern pattern;
         Matcher matcher;
