@@ -73,7 +73,7 @@ public class ActivityTabWifiFinder extends BaseFragment {
 		try {
 			// Any failure, including the map fragment not being found, is only logged, so toggling
 			// GPS never throws.
-			HotSpotMapV2 hotspotMap  = (HotSpotMapV2) getChildFragmentManager().findFragmentById(R.id.hotspotmap);
+			HotSpotMapV2 hotspotMap  = (HotSpotMapV2) getFragmentManager().findFragmentById(R.id.hotspotmap);
 			hotspotMap.setEnableGps(enableGps);
 		} catch (Exception e) {
 			Log.d("map",e.toString());

@@ -1,0 +1,72 @@
+package telcel.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.selsavan.libhotspotmapv2.HotSpotMapV2;
+import com.selsavan.libreporting.ReportingManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class FinderAndMoreTest {
+
+	private Device device;
+	private MainActivityTab activity;
+
+	@Before
+	public void setUp() throws Exception {
+		device = Device.boot("5512345678", "+525512345678");
+		activity = device.launch().get();
+	}
+
+	@After
+	public void tearDown() {
+		device.shutdown();
+	}
+
+	private void select(int tab) {
+		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
+		device.idle();
+	}
+
+	@Test
+	public void wifiFinderTurnsGpsOnWhileShownAndReportsTheVisit() {
+		select(2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		HotSpotMapV2 map = (HotSpotMapV2) activity.getSupportFragmentManager().findFragmentById(R.id.hotspotmap);
+		assertTrue(map.isGpsEnabled());
+		assertTrue(map.getView().isShown());
+		assertTrue(ReportingManager.getInstance(activity).getEvents().contains("wifi_finder_feature_open=1"));
+
+		select(3);
+		assertFalse(map.isGpsEnabled());
+	}
+
+	@Test
+	public void moreListsTheRecommendedAppsAndOpensTheirStorePage() {
+		select(5);
+		ListView list = (ListView) activity.findViewById(R.id.listrecommendedapps);
+		String[] names = activity.getResources().getStringArray(R.array.recommended_apps_names);
+		assertEquals(names.length, list.getAdapter().getCount());
+		assertEquals(names[1], list.getAdapter().getItem(1));
+
+		list.performItemClick(null, 1, 1);
+		Intent store = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("market://details?id=" + activity.getResources().getStringArray(R.array.recommended_apps_packages)[1],
+				store.getData().toString());
+	}
+}
