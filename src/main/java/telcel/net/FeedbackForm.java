@@ -23,7 +23,7 @@ import org.json.JSONTokener;
  * on the UI thread.
  */
 public class FeedbackForm{
-	private String URL = "http://feedback.example:8090/appFeedback/service/feedback/application/{categoryId}/{countryId}/{appId}";
+	private String URL = System.getProperty("telcel.feedback.url", "http://feedback.example:8090/appFeedback/service/feedback/application/{categoryId}/{countryId}/{appId}");
 	
 	private String categoryId;
 	private String countryId;

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import telcel.net.widget.WidgetCommon;
+import telcel.stubs.FeedbackStub;
 import telcel.stubs.OperatorStub;
 import telcel.stubs.PhoneNetwork;
 
@@ -52,6 +53,7 @@ public class Device {
 
 	public final Application app;
 	public final OperatorStub operator;
+	public final FeedbackStub feedback;
 	public final File dir;
 	public final String msisdn;
 	public MainUsageService usageService;
@@ -79,6 +81,9 @@ public class Device {
 		operator = new OperatorStub(new File("stubs/data/lines.json"));
 		operator.configure();
 		operator.setNetworkLine(msisdn);
+		feedback = new FeedbackStub();
+		feedback.configure();
+		System.setProperty("libcommon.logcat", new File("stubs/logcat").getAbsolutePath());
 	}
 
 	/**
@@ -251,5 +256,6 @@ public class Device {
 			usageController.destroy();
 		}
 		operator.stop();
+		feedback.stop();
 	}
 }
