@@ -3,6 +3,7 @@ package telcel.net;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.TabHost;
 
 
 import com.selsavan.libmobilehotspot.ClientsHotSpotManager;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -133,6 +136,17 @@ public class Device {
 		ActivityController<MainActivityTab> controller = Robolectric.buildActivity(MainActivityTab.class).setup();
 		startUsageService();
 		return controller;
+	}
+
+	// The user selects the tab, and closes its info dialog where one shows
+	public void selectTab(MainActivityTab activity, int tab) {
+		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
+		idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing()) {
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle();
+		}
 	}
 
 	public void startUsageService() {

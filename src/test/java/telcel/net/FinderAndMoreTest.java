@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TabHost;
 
 import com.selsavan.libhotspotmapv2.HotSpotMapV2;
 import com.selsavan.libreporting.ReportingManager;
@@ -18,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FinderAndMoreTest {
@@ -37,27 +34,21 @@ public class FinderAndMoreTest {
 		device.shutdown();
 	}
 
-	private void select(int tab) {
-		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
-		device.idle();
-	}
-
 	@Test
 	public void wifiFinderTurnsGpsOnWhileShownAndReportsTheVisit() {
-		select(2);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		device.selectTab(activity, 2);
 		HotSpotMapV2 map = (HotSpotMapV2) activity.getSupportFragmentManager().findFragmentById(R.id.hotspotmap);
 		assertTrue(map.isGpsEnabled());
 		assertTrue(map.getView().isShown());
 		assertTrue(ReportingManager.getInstance(activity).getEvents().contains("wifi_finder_feature_open=1"));
 
-		select(3);
+		device.selectTab(activity, 3);
 		assertFalse(map.isGpsEnabled());
 	}
 
 	@Test
 	public void moreListsTheRecommendedAppsAndOpensTheirStorePage() {
-		select(5);
+		device.selectTab(activity, 5);
 		ListView list = (ListView) activity.findViewById(R.id.listrecommendedapps);
 		String[] names = activity.getResources().getStringArray(R.array.recommended_apps_names);
 		assertEquals(names.length, list.getAdapter().getCount());

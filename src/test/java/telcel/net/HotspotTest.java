@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -17,7 +16,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.selsavan.libcommon.utils.PreferencesUtils;
@@ -32,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HotspotTest {
@@ -49,10 +46,7 @@ public class HotspotTest {
 		ClientsHotSpotManager.NO_DEVICE_CONNECTED_MAX_TIME = 600000;
 		device = Device.boot("5512345678", "+525512345678");
 		activity = device.launch().get();
-		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(3);
-		device.idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		device.idle();
+		device.selectTab(activity, 3);
 	}
 
 	@After

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -40,10 +39,7 @@ public class NotificationsTest {
 	}
 
 	private ListView openTab() {
-		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(4);
-		device.idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		device.idle();
+		device.selectTab(activity, 4);
 		return (ListView) activity.findViewById(R.id.listnotification);
 	}
 

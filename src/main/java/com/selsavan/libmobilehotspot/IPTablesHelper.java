@@ -2,8 +2,8 @@ package com.selsavan.libmobilehotspot;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import com.selsavan.libcommon.network.HTTPRequestHelper;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -57,15 +57,9 @@ public class IPTablesHelper
 		try
 		{
 			Process process = new ProcessBuilder(System.getProperty("libmobilehotspot.su", "su"), "-c", command).redirectErrorStream(true).start();
-			InputStream in = process.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) > 0)
-				out.write(buffer, 0, n);
-			in.close();
+			String output = HTTPRequestHelper.ReadStream(process.getInputStream());
 			process.waitFor();
-			return out.toString();
+			return output;
 		}
 		catch (Exception e)
 		{

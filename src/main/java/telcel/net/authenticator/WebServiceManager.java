@@ -2,8 +2,8 @@ package telcel.net.authenticator;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import com.selsavan.libcommon.network.HTTPRequestHelper;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -158,15 +158,7 @@ public class WebServiceManager {
 				Log.d(TAG, path + ": HTTP " + status);
 				return null;
 			}
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				body.write(buffer, 0, n);
-			}
-			in.close();
-			return body.toString("UTF-8");
+			return HTTPRequestHelper.ReadStream(connection.getInputStream());
 		} catch (Exception e) {
 			Log.d(TAG, path + ": " + e);
 			return null;

@@ -3,6 +3,7 @@ package com.selsavan.libcommon.network;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -20,14 +21,7 @@ public class HTTPRequestHelper
 			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(15000);
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) > 0)
-				out.write(buffer, 0, n);
-			in.close();
-			return out.toString("UTF-8");
+			return ReadStream(connection.getInputStream());
 		}
 		catch (Exception e)
 		{
@@ -39,5 +33,17 @@ public class HTTPRequestHelper
 			if (connection != null)
 				connection.disconnect();
 		}
+	}
+
+	// All that the stream gives, as UTF-8 text; the stream is closed
+	public static String ReadStream(InputStream in) throws IOException
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		int n;
+		while ((n = in.read(buffer)) > 0)
+			out.write(buffer, 0, n);
+		in.close();
+		return out.toString("UTF-8");
 	}
 }
