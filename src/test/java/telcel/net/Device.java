@@ -30,6 +30,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -141,6 +142,8 @@ public class Device {
 	// The user selects the tab, and closes its info dialog where one shows
 	public void selectTab(MainActivityTab activity, int tab) {
 		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
+		// The pager slides to the tab's page
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null && dialog.isShowing()) {

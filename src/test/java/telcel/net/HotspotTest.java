@@ -102,6 +102,8 @@ public class HotspotTest {
 		assertTrue(device.waitFor(() -> finder.GetClients().size() == 10 && rules() == 2
 				&& activity.findViewById(R.id.device10).getVisibility() == View.VISIBLE, 20000));
 		assertTrue(device.iptablesRules().containsAll(Arrays.asList("DROP 127.0.0.21", "DROP 127.0.0.22")));
+		activity.findViewById(R.id.imageView_expand_devices_details).performClick();
+		assertTrue(activity.findViewById(R.id.device10).isShown());
 		assertEquals("Apple", text(R.id.textViewClientName));
 		assertEquals("00:17:f2:aa:bb:0b/127.0.0.11", text(R.id.textViewClientAddresses));
 		assertEquals("Apple se conectó al módem WiFi", notification());
