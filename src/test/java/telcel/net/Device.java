@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.wifi.WifiConfiguration;
@@ -63,6 +65,8 @@ public class Device {
 	public MainUsageService usageService;
 	private static final long SMS_DELAY_MS = 1000;
 	private final List<Object[]> smsInTransit = new ArrayList<Object[]>();
+	private final int[] syncEnds = { 0 };
+	private int syncsSeen = 0;
 	private ServiceController<MainUsageService> usageController;
 	public MobileHotspotService hotspotService;
 
@@ -88,6 +92,12 @@ public class Device {
 		feedback = new FeedbackStub();
 		feedback.configure();
 		System.setProperty("libcommon.logcat", new File("stubs/logcat").getAbsolutePath());
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				syncEnds[0]++;
+			}
+		}, new IntentFilter(MainUsageService.INTENT_EVENT_SYNC_END));
 	}
 
 	/**
@@ -244,9 +254,12 @@ public class Device {
 		return condition.getAsBoolean();
 	}
 
+	// Waits for the end of a sync that the last step started, or that ended since the last wait
 	public boolean waitForSync(long timeoutMs) throws InterruptedException {
-		Thread.sleep(100);
-		return waitFor(() -> !usageService.isSyncRunning(), timeoutMs);
+		int awaited = syncsSeen + 1;
+		boolean ended = waitFor(() -> syncEnds[0] >= awaited && !usageService.isSyncRunning(), timeoutMs);
+		syncsSeen = syncEnds[0];
+		return ended;
 	}
 
 	// Draws the activity's window into a PNG file
