@@ -108,6 +108,15 @@ public class UsageSyncTest {
 	}
 
 	@Test
+	public void numberUnknownToTheSimComesFromTheOperatorsHeaderPage() throws Exception {
+		start("5512345678", null);
+		assertTrue(device.waitForSync(30000));
+		assertEquals("5512345678", text(R.id.msisdn_number));
+		assertEquals(null, shadowOf(activity).peekNextStartedActivityForResult());
+		assertEquals(1, Collections.frequency(device.operator.requests(), "/rs/header.php"));
+	}
+
+	@Test
 	public void roamingSwitchShowsTheRoamingPlan() throws Exception {
 		start("5512345678", "+525512345678");
 		assertTrue(device.waitForSync(30000));
