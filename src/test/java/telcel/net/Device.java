@@ -83,7 +83,8 @@ public class Device {
 				+ new File("stubs/rootshell").getAbsolutePath() + "' \"$@\"\n").getBytes());
 		rootShell.setExecutable(true);
 		System.setProperty("libmobilehotspot.su", rootShell.getAbsolutePath());
-		// NetBIOS name queries to the devices give up quickly
+		// NetBIOS name queries to the devices give up quickly, and any broadcast stays on loopback
+		System.setProperty("jcifs.netbios.baddr", "127.255.255.255");
 		System.setProperty("jcifs.netbios.retryTimeout", "100");
 		System.setProperty("jcifs.netbios.retryCount", "1");
 		operator = new OperatorStub(new File("stubs/data/lines.json"));
