@@ -110,10 +110,6 @@ public class OperatorStub {
 		return new ArrayList<String>(m_Requests);
 	}
 
-	public synchronized JSONObject line(String msisdn) {
-		return m_Lines.get(msisdn);
-	}
-
 	private void handle(HttpExchange exchange) throws IOException {
 		int status = 200;
 		String body;

@@ -11,28 +11,12 @@ import android.widget.ListView;
 import com.selsavan.libhotspotmapv2.HotSpotMapV2;
 import com.selsavan.libreporting.ReportingManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class FinderAndMoreTest {
-
-	private Device device;
-	private MainActivityTab activity;
-
-	@Before
-	public void setUp() throws Exception {
-		device = Device.boot("5512345678", "+525512345678");
-		activity = device.launch().get();
-	}
-
-	@After
-	public void tearDown() {
-		device.shutdown();
-	}
+public class FinderAndMoreTest extends LaunchedAppTest {
 
 	@Test
 	public void wifiFinderTurnsGpsOnWhileShownAndReportsTheVisit() {

@@ -15,8 +15,6 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,21 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTabTest {
-
-	private Device device;
-	private MainActivityTab activity;
-
-	@Before
-	public void setUp() throws Exception {
-		device = Device.boot("5512345678", "+525512345678");
-		activity = device.launch().get();
-	}
-
-	@After
-	public void tearDown() {
-		device.shutdown();
-	}
+public class MainActivityTabTest extends LaunchedAppTest {
 
 	private String title() {
 		return ((TextView) activity.findViewById(R.id.textViewTitlepart)).getText().toString();

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,21 +20,7 @@ import telcel.net.sms.SmsItem;
 import telcel.stubs.PhoneNetwork;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
-
-	private Device device;
-	private MainActivityTab activity;
-
-	@Before
-	public void setUp() throws Exception {
-		device = Device.boot("5512345678", "+525512345678");
-		activity = device.launch().get();
-	}
-
-	@After
-	public void tearDown() {
-		device.shutdown();
-	}
+public class NotificationsTest extends LaunchedAppTest {
 
 	private ListView openTab() {
 		device.selectTab(activity, 4);

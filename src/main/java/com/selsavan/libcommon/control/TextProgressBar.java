@@ -35,11 +35,6 @@ public class TextProgressBar extends ProgressBar
 		m_TextPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, getResources().getDisplayMetrics()));
 	}
 
-	public String getText()
-	{
-		return m_Text;
-	}
-
 	public synchronized void setText(String text)
 	{
 		m_Text = text == null ? "" : text;

@@ -35,11 +35,6 @@ public class TextSeekBar extends SeekBar
 		setFont(null, 9);
 	}
 
-	public String getText()
-	{
-		return m_Text;
-	}
-
 	public synchronized void setText(String text)
 	{
 		m_Text = text == null ? "" : text;
