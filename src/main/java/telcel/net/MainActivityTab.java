@@ -269,9 +269,9 @@ public class MainActivityTab extends FragmentActivity implements TabHost.OnTabCh
 				{
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 					{
-						// Any toggle, checked or unchecked, stores 0, so the message is not shown
-						// again for this tab.
-						PreferencesUtils.setGenericIntPref(mContext, notifKey, 0);
+						// Ticked stores 0, so the message is not shown again for this tab;
+						// unticked stores 1, so it keeps showing.
+						PreferencesUtils.setGenericIntPref(mContext, notifKey, isChecked ? 0 : 1);
 					}
 				});
 			}

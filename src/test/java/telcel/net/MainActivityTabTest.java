@@ -75,13 +75,26 @@ public class MainActivityTabTest extends LaunchedAppTest {
 		assertNotSame(dialog, again);
 		assertTrue(again.isShowing());
 
-		((CheckBox) again.findViewById(R.id.checkBox_dontremindme)).setChecked(true);
+		// Ticked, then unticked: still shown on the next visit
+		CheckBox box = (CheckBox) again.findViewById(R.id.checkBox_dontremindme);
+		box.setChecked(true);
+		box.setChecked(false);
 		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		device.idle();
 		tabHost().setCurrentTab(0);
 		tabHost().setCurrentTab(3);
 		device.idle();
-		assertSame(again, ShadowAlertDialog.getLatestAlertDialog());
+		AlertDialog third = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(again, third);
+		assertTrue(third.isShowing());
+
+		((CheckBox) third.findViewById(R.id.checkBox_dontremindme)).setChecked(true);
+		third.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		device.idle();
+		tabHost().setCurrentTab(0);
+		tabHost().setCurrentTab(3);
+		device.idle();
+		assertSame(third, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
