@@ -32,6 +32,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -186,7 +187,10 @@ public class Device {
 			String[] ipMac = entry.split(" ");
 			table.append(String.format("%-16s 0x1         0x2         %s     *        wlan0\n", ipMac[0], ipMac[1]));
 		}
-		Files.write(new File(dir, "arp").toPath(), table.toString().getBytes());
+		// Replaced whole, as the kernel's table is: the finder never reads half a table
+		File next = new File(dir, "arp.new");
+		Files.write(next.toPath(), table.toString().getBytes());
+		Files.move(next.toPath(), new File(dir, "arp").toPath(), StandardCopyOption.ATOMIC_MOVE);
 	}
 
 	// The access point reports its state, as the system broadcasts it

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -21,9 +22,14 @@ import android.widget.TextView;
 import com.selsavan.libcommon.utils.PreferencesUtils;
 import com.selsavan.libmobilehotspot.ClientsHotSpotManager;
 
+import telcel.net.controls.CustomLayout;
+
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,13 +69,61 @@ public class HotspotTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	// Twelve devices, 127.0.0.11 to 127.0.0.22; the first one's maker is Apple
+	// Devices 127.0.0.<from> to 127.0.0.<to>; the maker of 127.0.0.11 is Apple
 	private static String[] devices(int from, int to) {
 		List<String> entries = new ArrayList<String>();
 		for (int i = from; i <= to; i++) {
 			entries.add(String.format("127.0.0.%d %s:aa:bb:%02x", i, i == 11 ? "00:17:f2" : "02:00:00", i));
 		}
 		return entries.toArray(new String[0]);
+	}
+
+	private static List<String> ips(int from, int to) {
+		List<String> ips = new ArrayList<String>();
+		for (int i = from; i <= to; i++) {
+			ips.add("127.0.0." + i);
+		}
+		return ips;
+	}
+
+	// The devices that the rows on screen list, by IP
+	private List<String> listed() {
+		List<String> ips = new ArrayList<String>();
+		ViewGroup rows = (ViewGroup) activity.findViewById(R.id.devices_details);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			View row = rows.getChildAt(i);
+			if (row instanceof CustomLayout && row.getVisibility() == View.VISIBLE) {
+				String addresses = ((TextView) row.findViewById(R.id.textViewClientAddresses)).getText().toString();
+				ips.add(addresses.substring(addresses.indexOf('/') + 1));
+			}
+		}
+		return ips;
+	}
+
+	// The devices that the root shell's iptables blocks, by IP
+	private List<String> blocked() {
+		List<String> ips = new ArrayList<String>();
+		try {
+			for (String rule : device.iptablesRules()) {
+				ips.add(rule.replace("DROP ", ""));
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		Collections.sort(ips);
+		return ips;
+	}
+
+	// The rows come to list these devices and only those blocked hold rules, and so it stays
+	private void settles(List<String> listed, List<String> blocked) throws Exception {
+		assertTrue(device.waitFor(() -> listed().equals(listed) && blocked().equals(blocked), 20000));
+		long end = System.currentTimeMillis() + 20 * ClientsHotSpotManager.ARP_REFRESH_TIME;
+		while (System.currentTimeMillis() < end) {
+			device.idle();
+			assertEquals(listed, listed());
+			assertEquals(blocked, blocked());
+			Thread.sleep(10);
+		}
 	}
 
 	@Test
@@ -94,24 +148,49 @@ public class HotspotTest {
 
 	@Test
 	public void tenDevicesAreListedAndTheOthersBlockedUntilRoomFrees() throws Exception {
+		final Map<String, Integer> announced = new HashMap<String, Integer>();
+		device.app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (intent.getIntExtra("kindInfo", -1) == ClientsHotSpotManager.ClientMHSEvent.CLIENT_MHS_DEVICE_CONNECTED) {
+					announced.merge(intent.getStringExtra("txtInfo"), 1, Integer::sum);
+				}
+			}
+		}, new IntentFilter(ClientsHotSpotManager.INTENT_EVENT_SHOW_NOTIFICATION));
 		device.accessPointState(AP_ENABLED);
 		assertEquals(activity.getString(R.string.mhs_mobile_hotspot_is_on), notification());
 
 		ClientsHotSpotManager finder = ClientsHotSpotManager.getInstance(device.app);
-		device.arp(devices(11, 22));
-		assertTrue(device.waitFor(() -> finder.GetClients().size() == 10 && rules() == 2
-				&& activity.findViewById(R.id.device10).getVisibility() == View.VISIBLE, 20000));
-		assertTrue(device.iptablesRules().containsAll(Arrays.asList("DROP 127.0.0.21", "DROP 127.0.0.22")));
+		device.arp(devices(11, 11));
+		settles(ips(11, 11), ips(0, -1));
 		activity.findViewById(R.id.imageView_expand_devices_details).performClick();
-		assertTrue(activity.findViewById(R.id.device10).isShown());
+		assertTrue(activity.findViewById(R.id.device1).isShown());
 		assertEquals("Apple", text(R.id.textViewClientName));
 		assertEquals("00:17:f2:aa:bb:0b/127.0.0.11", text(R.id.textViewClientAddresses));
 		assertEquals("Apple se conectó al módem WiFi", notification());
 
-		// Two listed devices leave: the blocked ones take their place
-		device.arp(devices(13, 22));
-		assertTrue(device.waitFor(() -> rules() == 0, 20000));
-		assertTrue(device.waitFor(() -> finder.GetClients().size() == 10, 20000));
+		// The device leaves as another joins, in one refresh: the newcomer takes its row
+		device.arp(devices(12, 12));
+		settles(ips(12, 12), ips(0, -1));
+
+		// Devices join one by one up to thirteen: ten listed, the other three blocked
+		for (int last = 13; last <= 24; last++) {
+			device.arp(devices(12, last));
+			String joined = "127.0.0." + last;
+			assertTrue(device.waitFor(() -> listed().contains(joined) || blocked().contains(joined), 20000));
+		}
+		settles(ips(12, 21), ips(22, 24));
+		assertEquals(10, finder.GetClients().size());
+
+		// Two listed devices leave: two blocked ones take their rows
+		device.arp(devices(14, 24));
+		settles(ips(14, 23), ips(24, 24));
+
+		// Each device that joined was announced once
+		for (String ip : ips(12, 24)) {
+			assertEquals(ip, Integer.valueOf(1), announced.get(ip));
+		}
+		assertEquals(Collections.singleton(1), new HashSet<Integer>(announced.values()));
 
 		device.accessPointState(AP_DISABLED);
 		assertEquals(0, finder.GetClients().size());
@@ -132,13 +211,5 @@ public class HotspotTest {
 		device.accessPointState(AP_ENABLED);
 		assertTrue(device.waitFor(() -> stops[0] > 0, 20000));
 		assertEquals(activity.getString(R.string.mhs_mobile_hotspot_turned_off_due_inactivity), notification());
-	}
-
-	private int rules() {
-		try {
-			return device.iptablesRules().size();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

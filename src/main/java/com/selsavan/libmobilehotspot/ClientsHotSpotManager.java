@@ -98,8 +98,8 @@ public class ClientsHotSpotManager
 	}
 	
 	/**
-	 * If registering the receiver fails, only a log line is written, and the per-tick clear
-	 * broadcast then has no effect.
+	 * If registering the receiver fails, only a log line is written, and a clear broadcast then
+	 * has no effect.
 	 */
 	public ClientsHotSpotManager(Context context)
 	{
@@ -536,11 +536,12 @@ public class ClientsHotSpotManager
 		 boolean bRet = false;
 		 
 		 // A change in size always counts as a change. With equal sizes, clients are paired by MAC
-		 // and IP ignoring case, and a client with no pair does not by itself set the flag.
+		 // and IP ignoring case, and a client with no pair is a change.
 		 if (m_ClientHotSpot.size() == m_PreviousClientHotSpot.size())
 		 {
 			for (ClientHotSpot client : m_ClientHotSpot)
 			{
+				boolean bPaired = false;
 				String devname 	= client.GetDeviceName();
 				String devip	= client.GetIpAddress();
 				String devmac	= client.GetMacAddress();
@@ -558,6 +559,7 @@ public class ClientsHotSpotManager
 					// only when mac and ip are the same
 					if ( devmac.compareToIgnoreCase(mac)==0 && devip.compareToIgnoreCase(ip)==0 )
 					{
+						bPaired = true;
 						// A client whose name lookup came back empty inherits the earlier name,
 						// and this does not count as a change.
 						if (devname.length()==0 && name.length() > 0 )
@@ -579,7 +581,10 @@ public class ClientsHotSpotManager
 						
 					}
 				}
-						
+				if (!bPaired)
+				{
+					bRet = true; // not in the previous list
+				}
 			}	 
 		}
 		else
@@ -594,10 +599,13 @@ public class ClientsHotSpotManager
 	{
 		 boolean bRet = false;
 		 
+		 // As in IsDetectedClientsHasChanged, a change in size or a client with no MAC and IP pair
+		 // in the previous list is a change.
 		 if (clientHotSpot.size() == m_PreviousClientHotSpot.size())
 		 {
 			for (ClientHotSpot client : clientHotSpot)
 			{
+				boolean bPaired = false;
 				String devname 	= client.GetDeviceName();
 				String devip	= client.GetIpAddress();
 				String devmac	= client.GetMacAddress();
@@ -615,6 +623,7 @@ public class ClientsHotSpotManager
 					// only when mac and ip are the same
 					if ( devmac.compareToIgnoreCase(mac)==0 && devip.compareToIgnoreCase(ip)==0 )
 					{
+						bPaired = true;
 						
 						
 						// Usage and allowed state are compared before the name. Unlike
@@ -631,7 +640,10 @@ public class ClientsHotSpotManager
 						// same cleint 
 					}
 				}
-						
+				if (!bPaired)
+				{
+					bRet = true; // not in the previous list
+				}
 			}	 
 		}
 		else
@@ -809,11 +821,9 @@ public class ClientsHotSpotManager
 				 {
 					Thread.sleep(ARP_REFRESH_TIME); 
 					
-					// The client list is rebuilt on every tick. This broadcast asks the receiver
-					// registered in the constructor to empty it before the ARP entries are added
-					// again.
-					Intent intent = new Intent(INTENT_EVENT_MOBILEHOTSPOT_CLEAR);
-					m_context.sendBroadcast(intent);
+					// The client list is rebuilt on every tick: it is emptied here, on this
+					// thread, before the ARP entries are added again.
+					OnClearClientsHotSpot();
 					
 					
 					if(getMacFromArpCache()==false) 
