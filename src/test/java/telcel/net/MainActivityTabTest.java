@@ -55,6 +55,16 @@ public class MainActivityTabTest extends LaunchedAppTest {
 		assertEquals("Más", title());
 	}
 
+	// Ok on the dialog, then another tab and back to the Módem WiFi tab: the latest dialog
+	private AlertDialog okAndComeBack(AlertDialog dialog) {
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		device.idle();
+		tabHost().setCurrentTab(0);
+		tabHost().setCurrentTab(3);
+		device.idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
 	@Test
 	public void infoDialogShowsUntilDontRemindMeIsTicked() {
 		tabHost().setCurrentTab(3);
@@ -66,12 +76,7 @@ public class MainActivityTabTest extends LaunchedAppTest {
 				((TextView) dialog.findViewById(R.id.textViewMessage)).getText().toString());
 
 		// Shown again on the next visit while the box is not ticked
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		device.idle();
-		tabHost().setCurrentTab(0);
-		tabHost().setCurrentTab(3);
-		device.idle();
-		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog again = okAndComeBack(dialog);
 		assertNotSame(dialog, again);
 		assertTrue(again.isShowing());
 
@@ -79,22 +84,12 @@ public class MainActivityTabTest extends LaunchedAppTest {
 		CheckBox box = (CheckBox) again.findViewById(R.id.checkBox_dontremindme);
 		box.setChecked(true);
 		box.setChecked(false);
-		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		device.idle();
-		tabHost().setCurrentTab(0);
-		tabHost().setCurrentTab(3);
-		device.idle();
-		AlertDialog third = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog third = okAndComeBack(again);
 		assertNotSame(again, third);
 		assertTrue(third.isShowing());
 
 		((CheckBox) third.findViewById(R.id.checkBox_dontremindme)).setChecked(true);
-		third.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		device.idle();
-		tabHost().setCurrentTab(0);
-		tabHost().setCurrentTab(3);
-		device.idle();
-		assertSame(third, ShadowAlertDialog.getLatestAlertDialog());
+		assertSame(third, okAndComeBack(third));
 	}
 
 	@Test
