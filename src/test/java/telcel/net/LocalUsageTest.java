@@ -14,9 +14,11 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.selsavan.libcommon.control.TextSeekBar;
+import com.selsavan.libusagemeter.UsageMeter;
 import com.selsavan.libusagemeter.UsagePlan;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -97,6 +99,22 @@ public class LocalUsageTest {
 
 		traffic(10 * MB);
 		assertEquals(1, notifications().size());
+	}
+
+	@Test
+	public void alertLevelsAndPromoModeStayAsSet() {
+		UsageMeter usage = device.usageService.getUsage();
+		UsagePlan national = usage.GetPlan(UsagePlan.PLAN_TYPE.DATA_NATIONAL);
+		national.ClearAlert();
+		national.AddAlert(1000L * MB);
+		national.AddAlert(2000L * MB);
+		usage.SaveToDB();
+		UsageMeter stored = new UsageMeter(device.app, usage.GetImsi());
+		assertEquals(Arrays.asList(1000L * MB, 2000L * MB), stored.GetPlan(UsagePlan.PLAN_TYPE.DATA_NATIONAL).GetAlerts());
+
+		usage.SetPromoModeAvailable(true);
+		usage.SetPromoModeAvailable(true);
+		assertTrue(usage.GetIsPromoModeAvailable());
 	}
 
 	@Test

@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.selsavan.libcommon.control.TextProgressBar;
+import com.selsavan.libusagemeter.UsagePlan;
+import com.selsavan.libusagemeter.UsageSyncVirtual;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -105,6 +107,15 @@ public class UsageSyncTest {
 		assertEquals("31/03/2015", newest.getPlanEndDate());
 		assertEquals("Internet 1 GB", ((HistoryItem) history.getChildAt(2)).getPlanName());
 		assertEquals("01/01/2015", ((HistoryItem) history.getChildAt(2)).getPlanStartDate());
+	}
+
+	@Test
+	public void aStartNamingAnotherSyncClassSyncsWithIt() throws Exception {
+		start("5512345678", "+525512345678");
+		assertTrue(device.waitForSync(30000));
+		device.usageService.onStartCommand(new Intent().putExtra("UsageSync", UsageSyncVirtual.class.getName()), 0, 2);
+		assertTrue(device.waitForSync(30000));
+		assertEquals("Demo Plan 500Mb", device.usageService.getUsage().GetPlan(UsagePlan.PLAN_TYPE.DATA_NATIONAL).Name);
 	}
 
 	@Test

@@ -151,10 +151,11 @@ public class MainUsageService extends Service
 		if (bundle != null)
 		{
 			String newUsageSync = (String)bundle.get("UsageSync");
-			// Reloads and syncs only when the UsageSync extra differs from the class name read
-			// from the manifest meta-data. m_UsageSyncClassName itself is left unchanged.
+			// A UsageSync extra that differs from the current sync class replaces it, then the SIM
+			// is reloaded and synced with the new class.
 			if (newUsageSync != null && newUsageSync.equals(m_UsageSyncClassName) == false)
 			{
+				m_UsageSyncClassName = newUsageSync;
 				checkAndReloadSimCard();
 				startSynchro();
 			}

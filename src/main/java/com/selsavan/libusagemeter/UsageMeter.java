@@ -180,7 +180,7 @@ public class UsageMeter
     	{
     		SetPromoMode(PROMO_MODE_DEACTIVATE_PROMO_MODE);
     	}
-    	else
+    	else if( !IsPromoModeAvailable )
     	{
     		SetPromoMode(PROMO_MODE_UNAVAILABLE_PROMO_MODE);
     	}

@@ -836,7 +836,7 @@ public class UsagePlan
 					" Imsi TEXT," +
 					" Type INTEGER, " +
 					" Level INTEGER, " +
-					" PRIMARY KEY ( Imsi,Type) " +
+					" PRIMARY KEY ( Imsi,Type,Level) " +
 					")" );
 
 			db.execSQL( "CREATE TABLE IF NOT EXISTS LocalUsed ( " +
@@ -919,6 +919,11 @@ public class UsagePlan
 		catch( Exception e )
 		{
 			Log.d( "UsageMeterService", "Error : " + e.toString());
+		}
+		finally
+		{
+			if( c != null )
+				c.close();
 		}
 	}
 

@@ -184,6 +184,7 @@ public abstract class UsageSync implements Runnable {
 
 		HttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(params, 15000);
+		HttpConnectionParams.setSoTimeout(params, 60000);
 		SingleClientConnManager mgr = new SingleClientConnManager(params,
 				schemeRegistry);
 		HttpClient httpClient = new DefaultHttpClient(mgr, params);
@@ -195,6 +196,8 @@ public abstract class UsageSync implements Runnable {
 			resultstring = ReadHttpResponse(response);
 		} catch (Exception ex) {
 			Log.d("UsageMeterService", "Error : " + ex.toString());
+		} finally {
+			mgr.shutdown();
 		}
 
 		return resultstring;
@@ -228,6 +231,8 @@ public abstract class UsageSync implements Runnable {
 			resultstring = ReadHttpResponse(response);
 		} catch (Exception ex) {
 			Log.d("UsageMeterService", "Error : " + ex.toString());
+		} finally {
+			mgr.shutdown();
 		}
 
 		return resultstring;
@@ -262,6 +267,8 @@ public abstract class UsageSync implements Runnable {
 
 		} catch (Exception ex) {
 			Log.d("UsageMeterService", "Error : " + ex.toString());
+		} finally {
+			mgr.shutdown();
 		}
 
 		return resultstring;
@@ -269,8 +276,9 @@ public abstract class UsageSync implements Runnable {
 	
 	protected String ReadHttpResponse(HttpResponse response) {
 		String returnvalue = "";
+		BufferedReader in = null;
 		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(
+			in = new BufferedReader(new InputStreamReader(
 					response.getEntity().getContent()));
 
 			StringBuffer sb = new StringBuffer("");
@@ -281,9 +289,14 @@ public abstract class UsageSync implements Runnable {
 			}
 
 			returnvalue = sb.toString();
-			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e) {
+			}
 		}
 		return returnvalue;
 	}
@@ -351,7 +364,8 @@ public abstract class UsageSync implements Runnable {
 			InputStream dataIs = new ByteArrayInputStream(content.getBytes());
 
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			// do not expand entities coming from the server response
+			// A server response may declare no DTD, so no external or expanded entity is read
+			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			dbf.setExpandEntityReferences(false);
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			doc = db.parse(dataIs);
@@ -419,7 +433,9 @@ public abstract class UsageSync implements Runnable {
 	protected Boolean GetElementValueBoolean(Node xml, String key, Boolean defaultvalue){
 		String data = GetElementValue(xml, key, "");
 		try{
-			defaultvalue = Boolean.parseBoolean(data);
+			// A missing or empty element keeps the default, as for the numeric values
+			if (data.length() > 0)
+				defaultvalue = Boolean.parseBoolean(data);
 		}catch(Exception ex){
 
 		}

@@ -82,7 +82,7 @@ public class UsageSyncVirtual extends UsageSync {
 		m_Usage.ClearPlanHistory();
 		UsagePlanHistory plan_history = new UsagePlanHistory(m_Usage.GetImsi(), PLAN_TYPE.DATA_NATIONAL);
 		plan_history.Name = "Plan History 1";
-		plan.Alloted = 1243154650L;
+		plan_history.Alloted = 1243154650L;
 		plan_history.StartDate = new Date();
 		plan_history.EndDate = AddMonthToDate(plan.StartDate, 1);
 		plan_history.PlanCode = "Reason 1";
@@ -90,7 +90,7 @@ public class UsageSyncVirtual extends UsageSync {
 		
 		UsagePlanHistory plan_history1 = new UsagePlanHistory(m_Usage.GetImsi(), PLAN_TYPE.DATA_NATIONAL);
 		plan_history1.Name = "Plan History 2";
-		plan.Alloted = 124315465L;
+		plan_history1.Alloted = 124315465L;
 		plan_history1.StartDate = new Date();
 		plan_history1.EndDate = AddMonthToDate(plan.StartDate, 1);
 		plan_history1.PlanCode = "Reason 2";
