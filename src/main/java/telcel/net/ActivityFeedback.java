@@ -22,6 +22,7 @@ import android.util.Log;
 import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
@@ -44,8 +45,8 @@ import com.selsavan.libusagemeter.UsageMeter;
 public class ActivityFeedback extends Activity {
 
 	/**
-	 * Set only once onServiceConnected runs, so doUnbindService skips unbinding when the
-	 * connection never completed.
+	 * Set once the bind is asked for, so doUnbindService releases it even when the connection
+	 * never completed.
 	 */
 	private boolean mIsBound;
 	private MainUsageService mUsageService;
@@ -71,8 +72,7 @@ public class ActivityFeedback extends Activity {
 		editTextGetComment = (EditText) findViewById(R.id.editText_feedback_enter_comment);
 		btnSubmit = (Button) findViewById(R.id.bt_feedback_send_comment);
 
-		// The watcher enables submit on comment text alone; refreshUI also requires a known phone
-		// number.
+		// The watcher enables submit through refreshUI, which also requires a known phone number.
 		editTextGetComment.addTextChangedListener(editTextWatcher);
 		btnSubmit.setOnClickListener(submitFeedbackClickListener);
         userFeedback = new FeedbackForm();
@@ -91,7 +91,7 @@ public class ActivityFeedback extends Activity {
 	  
 	  @Override
 	  public void onTextChanged(CharSequence s, int start, int before, int count) { 
-		  // An empty comment disables submit; any other text enables it.
+		  // An empty comment disables submit; any other text enables it when refreshUI's rule does.
 		  String strComment = editTextGetComment.getText().toString(); 
 		  if(strComment.isEmpty()) 
 		 { 
@@ -100,7 +100,7 @@ public class ActivityFeedback extends Activity {
 		 } 
 		 else 
 		 { 
-			  btnSubmit.setEnabled(true); 
+			  refreshUI(); 
 		 } 
 	    } 
 	  
@@ -249,7 +249,8 @@ public class ActivityFeedback extends Activity {
 
 			final EditText input = new EditText(getApplicationContext());
 			input.setTextColor(Color.BLACK);
-			alert.setView(input);
+			// Under the message, in the one view the dialog shows
+			((ViewGroup) ViewMessage).addView(input);
 
 			// A placeholder listener only makes the OK button exist; the real handler is attached
 			// after show() so that bad input does not close the dialog.
@@ -336,7 +337,8 @@ public class ActivityFeedback extends Activity {
 
 			final EditText input = new EditText(getApplicationContext());
 			input.setTextColor(Color.BLACK);
-			alert.setView(input);
+			// Under the message, in the one view the dialog shows
+			((ViewGroup) ViewMessage).addView(input);
 
 			alert.setPositiveButton(R.string.feedback_alert_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
@@ -443,7 +445,7 @@ public class ActivityFeedback extends Activity {
 	    // class name because we want a specific service implementation that
 	    // we know will be running in our own process (and thus won't be
 	    // supporting component replacement by other applications).
-	    mainact.bindService(new Intent(mainact, 
+	    mIsBound = mainact.bindService(new Intent(mainact, 
 	            MainUsageService.class), mConnection, Context.BIND_AUTO_CREATE);
 	    
 	}
@@ -452,8 +454,11 @@ public class ActivityFeedback extends Activity {
 		// Exceptions from unbinding are swallowed so teardown continues.
 		try {
 	    if (mIsBound) {
-	        // Detach our existing connection.
-	        unbindService(mConnection);
+	        // Detach our existing connection, through the activity that bound it.
+	        Activity mainact = getParent();
+	        if (mainact == null)
+	        	mainact = this;
+	        mainact.unbindService(mConnection);
 	        mIsBound = false;
 	    }
 		}

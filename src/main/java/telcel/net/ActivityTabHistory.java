@@ -107,15 +107,18 @@ public class ActivityTabHistory extends BaseFragment {
         // class name because we want a specific service implementation that
         // we know will be running in our own process (and thus won't be
         // supporting component replacement by other applications).
-        mainact.bindService(new Intent(mainact,
+        mIsBound = mainact.bindService(new Intent(mainact,
                 MainUsageService.class), mConnection, Context.BIND_AUTO_CREATE);
     }
 
     void doUnbindService() {
         try {
             if (mIsBound) {
-                // Detach our existing connection.
-                getActivity().unbindService(mConnection);
+                // Detach our existing connection, through the activity that bound it.
+                Activity mainact = getActivity().getParent();
+                if (mainact == null)
+                    mainact = getActivity();
+                mainact.unbindService(mConnection);
                 mIsBound = false;
             }
         }

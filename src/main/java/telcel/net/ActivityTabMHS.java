@@ -390,6 +390,9 @@ public class ActivityTabMHS extends BaseFragment {
 
 			WifiConfiguration config = getMobileHotspotService()
 					.getMobileHotspotHelper().getWifiApConfiguration();
+			// A configuration the system does not give counts as one with no SSID
+			if (config == null)
+				config = new WifiConfiguration();
 
 			// A null SSID and an empty SSID both count as unreadable.
 			if ((config.SSID == null || "".equals(config.SSID))) {
@@ -785,6 +788,8 @@ public class ActivityTabMHS extends BaseFragment {
 			editTextMobileHotspot_Password.setEnabled(!bReadOnly?true:false);
 
 		}
+		// The fields now show the settings as they are: the watcher's calls above were no edit
+		m_bConfigUpdated = false;
 
 		CheckBox checkBoxHidePassword = (CheckBox) getActivity().findViewById(
 				R.id.checkBoxShowHidePassword);
@@ -914,7 +919,7 @@ public class ActivityTabMHS extends BaseFragment {
 			mainact = getActivity();
 		
 		
-		mainact.bindService(new Intent(mainact,
+		mIsBoundMobileHotspotService = mainact.bindService(new Intent(mainact,
 				MobileHotspotService.class), mMobileHotspotConnection,
 				Context.BIND_AUTO_CREATE);
 		
@@ -928,8 +933,8 @@ public class ActivityTabMHS extends BaseFragment {
 			mainact = getActivity();
 		
 		
-		// The flag is set only on connect, so if the connection never arrived, unbindService is
-		// not called.
+		// The flag is set when the bind is asked for, so a connection that never arrived is
+		// released too.
 		if (mIsBoundMobileHotspotService) {
 			// If we have received the service, and hence registered with
 			// it, then now is the time to unregister.
@@ -969,8 +974,6 @@ public class ActivityTabMHS extends BaseFragment {
 		if(checkBoxShowHidePassword != null){
 			checkBoxShowHidePassword.setOnCheckedChangeListener(mCheckBoxHidePassword);
 		}
-		
-		ApplyFonts();
 
 		ImageView imageView_expand_devices_details = (ImageView) view.findViewById(R.id.imageView_expand_devices_details);
 		if(imageView_expand_devices_details != null){
@@ -995,6 +998,8 @@ public class ActivityTabMHS extends BaseFragment {
 		
 		getActivity().registerReceiver(m_broadcastreceiver, filter);
 		
+		// The page's views are found through the activity once the page is in it
+		ApplyFonts();
 		//Update UI
 		updateMHSUI();
 	}

@@ -273,7 +273,7 @@ public class ActivityTabUsage extends BaseFragment {
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
 			final long value = (long) progress;
-			refreshUIPlanAlert(false, value * 1024 * 1024, 0);
+			refreshUIPlanAlert(false, value * 1024 * 1024, (long) seekBar.getMax() * 1024 * 1024);
 		}
 
 		@Override
@@ -550,6 +550,8 @@ public class ActivityTabUsage extends BaseFragment {
 									1, true);
 
 				}
+			} else {
+				usageScrollView.onRefreshComplete();
 			}
 		}
 	};
@@ -705,7 +707,7 @@ public class ActivityTabUsage extends BaseFragment {
 				OnRequestHasFailed(SyncErrorCode.SYNC_ERROR_CODE_AUTHENTIFICATION_FAILED);
 			} else if (intent.getAction().equals(
 					INTENT_EVENT_MSISDN_RETRIEVING_HAS_FAILED)) {
-				OnRequestHasFailed(SyncErrorCode.SYNC_ERROR_CODE_AUTHENTIFICATION_FAILED);
+				OnRequestHasFailed(SyncErrorCode.SYNC_ERROR_CODE_MSISDN_RETRIEVING_FAILED);
 			} else if (intent.getAction().equals(
 					INTENT_EVENT_SYNCHRONIZATION_HAS_FAILED)) {
 				OnRequestHasFailed(SyncErrorCode.SYNC_ERROR_CODE_SYNCHRONIZATION_FAILED);
@@ -941,7 +943,7 @@ public class ActivityTabUsage extends BaseFragment {
 	}
 
 	private void resetAccount() {
-		UsageMeter usage = mUsageService.getUsage();
+		UsageMeter usage = mUsageService != null ? mUsageService.getUsage() : null;
 
 		if (usage != null) {
 			usage.ResetAllData();
@@ -1682,7 +1684,8 @@ public class ActivityTabUsage extends BaseFragment {
 		if (usage != null && !usage.IsSync) {
 
 			if (!mUsageService.isSyncRunning()
-					&& GetErrorCode() != SyncErrorCode.SYNC_ERROR_CODE_AUTHENTIFICATION_FAILED) {
+					&& GetErrorCode() != SyncErrorCode.SYNC_ERROR_CODE_AUTHENTIFICATION_FAILED
+					&& GetErrorCode() != SyncErrorCode.SYNC_ERROR_CODE_MSISDN_RETRIEVING_FAILED) {
 				SetErrorCode(SyncErrorCode.SYNC_ERROR_CODE_SYNCHRONIZATION_FAILED);
 			}
 		}
@@ -1932,14 +1935,19 @@ public class ActivityTabUsage extends BaseFragment {
 			mainact = getActivity();
 		}
 
-		mainact.bindService(new Intent(mainact, MainUsageService.class),
+		mIsBound = mainact.bindService(new Intent(mainact, MainUsageService.class),
 				mConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	void doUnbindService() {
 		try {
 			if (mIsBound) {
-				getActivity().unbindService(mConnection);
+				// Through the activity that bound it
+				Activity mainact = getActivity().getParent();
+				if (mainact == null) {
+					mainact = getActivity();
+				}
+				mainact.unbindService(mConnection);
 				mIsBound = false;
 			}
 		} catch (Exception e) {

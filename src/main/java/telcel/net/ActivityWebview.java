@@ -149,19 +149,22 @@ public class ActivityWebview extends Activity {
 		        @Override
 		        public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		        	
-		        	view.scrollTo(0, 0);
-		        	view.loadUrl(url);
 		        	boolean loadUrl = true;
 		        	
 		        	//Intent url for exiting webview.
 		        	if(url != null && url.equalsIgnoreCase("consumointernet://1")) {
 		        		// Reaching this scheme counts as a completed activation. It is logged, and
-		        		// the activity closes with the sync broadcast.
+		        		// the activity closes with the sync broadcast; the scheme itself is not loaded.
 		        		ReportingManager.getInstance(m_instance).AddGlobalLog("activation_plan_completed", 1, true);
 		        		cleanExit(true);
 		        		loadUrl = false;
 		        	}
-		            return loadUrl;
+		        	if (loadUrl) {
+		        		view.scrollTo(0, 0);
+		        		view.loadUrl(url);
+		        	}
+		        	// Handled here in both cases, so the WebView loads nothing by itself
+		            return true;
 		        }
 		        
 		        @Override
@@ -246,7 +249,7 @@ public class ActivityWebview extends Activity {
 					}
                 	});
 				dialog = builder.create();
-				builder.setCancelable(false);
+				dialog.setCancelable(false);
 				dialog.setCanceledOnTouchOutside(false);
                 return dialog;
             default:

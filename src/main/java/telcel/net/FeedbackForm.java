@@ -160,6 +160,9 @@ public class FeedbackForm{
 		} catch(Exception e) {
 			// Network, encoding and JSON errors are all logged and reported as false.
 			Log.d(UsageSyncTelcelV2.TAG,"submitForm error: " + e.toString());
+		} finally {
+			// Closes the connection, whatever the reply
+			httpclient.getConnectionManager().shutdown();
 		}
         	
 		return result;   

@@ -119,6 +119,15 @@ public class MainActivityTab extends FragmentActivity implements TabHost.OnTabCh
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		// The info dialog leaves with the activity that shows it
+		if (m_alertMessage != null)
+			m_alertMessage.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onPageScrollStateChanged(int state) {
 	}
 
@@ -401,6 +410,16 @@ public class MainActivityTab extends FragmentActivity implements TabHost.OnTabCh
             // Returns the instance stored in the list, so repeated calls for one position give the
             // same object.
             return this.mFragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position)
+        {
+            // A recreated activity's fragment manager hands back the fragment it restored, without
+            // calling getItem: that fragment takes its position in the list.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            this.mFragments.set(position, fragment);
+            return fragment;
         }
         
         @Override

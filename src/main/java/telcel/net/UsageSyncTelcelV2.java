@@ -166,6 +166,8 @@ public class UsageSyncTelcelV2 extends UsageSync {
 			// Broadcast the buy token
 			Intent codeIntent = new Intent(INTENT_EVENT_ACTIVATION_BUYTOKEN_RECEIVED);
 			codeIntent.putExtra("buytoken", buyToken);
+			// Only this app receives the token
+			codeIntent.setPackage(m_Context.getPackageName());
 			m_Context.sendBroadcast(codeIntent);
 
 			returnStatus = RequestResult.SUCESS_WITH_REDIRECTION;
@@ -903,6 +905,7 @@ public class UsageSyncTelcelV2 extends UsageSync {
 						// Broadcast the buy token
 						Intent codeIntent = new Intent(INTENT_EVENT_ACTIVATION_BUYTOKEN_RECEIVED);
 						codeIntent.putExtra("buytoken", buyTokenNextPlanPurchased);
+						codeIntent.setPackage(m_Context.getPackageName());
 						m_Context.sendBroadcast(codeIntent);
 					}
 

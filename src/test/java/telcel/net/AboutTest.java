@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.ServiceConnection;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -16,7 +18,9 @@ import com.selsavan.libreporting.ReportingManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,10 +56,17 @@ public class AboutTest {
 	// Opens the feedback form from About and answers the email dialog with a well-formed address
 	private ActivityFeedback openFeedback() {
 		about.findViewById(R.id.about_feedback).performClick();
-		ActivityFeedback feedback = Robolectric.buildActivity(ActivityFeedback.class, shadowOf(about).getNextStartedActivity()).setup().get();
+		ActivityController<ActivityFeedback> form = Robolectric.buildActivity(ActivityFeedback.class, shadowOf(about).getNextStartedActivity()).create();
+		ActivityFeedback feedback = form.get();
+		// A comment typed before the phone number is known cannot be sent yet
+		EditText comment = (EditText) feedback.findViewById(R.id.editText_feedback_enter_comment);
+		comment.setText("Hola");
+		assertFalse(feedback.findViewById(R.id.bt_feedback_send_comment).isEnabled());
+		comment.setText("");
+		form.start().postCreate(null).resume().visible();
 		device.idle();
 		AlertDialog email = ShadowAlertDialog.getLatestAlertDialog();
-		EditText address = (EditText) shadowOf(email).getView();
+		EditText address = (EditText) ((ViewGroup) shadowOf(email).getView()).getChildAt(1);
 		address.setText("ana@");
 		email.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(email.isShowing());
@@ -95,6 +107,17 @@ public class AboutTest {
 		assertEquals("La app es muy útil", entry.getJSONObject("body").getString("message"));
 		assertEquals("ana@example.com", entry.getJSONObject("body").getString("userMail"));
 		assertEquals("+525512345678", entry.getJSONObject("body").getJSONObject("info").getString("userId"));
+	}
+
+	@Test
+	public void feedbackFormLeftBeforeItsServiceAnswersReleasesTheBinding() {
+		Set<ServiceConnection> earlier = new HashSet<ServiceConnection>(shadowOf(device.app).getBoundServiceConnections());
+		ActivityController<ActivityFeedback> form = Robolectric.buildActivity(ActivityFeedback.class).create();
+		Set<ServiceConnection> bound = new HashSet<ServiceConnection>(shadowOf(device.app).getBoundServiceConnections());
+		bound.removeAll(earlier);
+		form.destroy();
+		assertEquals(1, bound.size());
+		assertTrue(shadowOf(device.app).getUnboundServiceConnections().containsAll(bound));
 	}
 
 	@Test

@@ -31,6 +31,14 @@ public class FinderAndMoreTest extends LaunchedAppTest {
 	}
 
 	@Test
+	public void afterTheScreenIsRecreatedTheWifiFinderStillTurnsGpsOn() {
+		activity = controller.recreate().get();
+		device.idle();
+		device.selectTab(activity, 2);
+		assertTrue(((HotSpotMapV2) activity.getSupportFragmentManager().findFragmentById(R.id.hotspotmap)).isGpsEnabled());
+	}
+
+	@Test
 	public void moreListsTheRecommendedAppsAndOpensTheirStorePage() {
 		device.selectTab(activity, 5);
 		ListView list = (ListView) activity.findViewById(R.id.listrecommendedapps);

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +23,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selsavan.libcommon.utils.PreferencesUtils;
+import com.selsavan.libmobilehotspot.ClientHotSpot;
 import com.selsavan.libmobilehotspot.ClientsHotSpotManager;
+import com.selsavan.libmobilehotspot.MobileHotspotService;
 
 import telcel.net.controls.CustomLayout;
 
@@ -36,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HotspotTest {
@@ -44,6 +50,7 @@ public class HotspotTest {
 	private static final int AP_DISABLED = 11;
 
 	private Device device;
+	private ActivityController<MainActivityTab> controller;
 	private MainActivityTab activity;
 
 	@Before
@@ -51,7 +58,8 @@ public class HotspotTest {
 		ClientsHotSpotManager.ARP_REFRESH_TIME = 100;
 		ClientsHotSpotManager.NO_DEVICE_CONNECTED_MAX_TIME = 600000;
 		device = Device.boot("5512345678", "+525512345678");
-		activity = device.launch().get();
+		controller = device.launch();
+		activity = controller.get();
 		device.selectTab(activity, 3);
 	}
 
@@ -60,9 +68,17 @@ public class HotspotTest {
 		device.shutdown();
 	}
 
-	private String notification() {
+	private Notification lastNotification() {
 		List<Notification> all = shadowOf((NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-		return all.isEmpty() ? null : shadowOf(all.get(all.size() - 1)).getContentText().toString();
+		return all.isEmpty() ? null : all.get(all.size() - 1);
+	}
+
+	private String notification() {
+		return lastNotification() == null ? null : shadowOf(lastNotification()).getContentText().toString();
+	}
+
+	private WifiManager wifi() {
+		return (WifiManager) device.app.getSystemService(Context.WIFI_SERVICE);
 	}
 
 	private String text(int id) {
@@ -159,19 +175,25 @@ public class HotspotTest {
 		}, new IntentFilter(ClientsHotSpotManager.INTENT_EVENT_SHOW_NOTIFICATION));
 		device.accessPointState(AP_ENABLED);
 		assertEquals(activity.getString(R.string.mhs_mobile_hotspot_is_on), notification());
+		PendingIntent openOnTap = lastNotification().contentIntent;
 
 		ClientsHotSpotManager finder = ClientsHotSpotManager.getInstance(device.app);
 		device.arp(devices(11, 11));
 		settles(ips(11, 11), ips(0, -1));
+		List<ClientHotSpot> clientsBefore = finder.GetClients();
 		activity.findViewById(R.id.imageView_expand_devices_details).performClick();
 		assertTrue(activity.findViewById(R.id.device1).isShown());
 		assertEquals("Apple", text(R.id.textViewClientName));
 		assertEquals("00:17:f2:aa:bb:0b/127.0.0.11", text(R.id.textViewClientAddresses));
 		assertEquals("Apple se conectó al módem WiFi", notification());
+		// The earlier notification still opens the app when tapped
+		assertFalse(shadowOf(openOnTap).isCanceled());
 
 		// The device leaves as another joins, in one refresh: the newcomer takes its row
 		device.arp(devices(12, 12));
 		settles(ips(12, 12), ips(0, -1));
+		// A list handed out earlier stays as it was
+		assertEquals("127.0.0.11", clientsBefore.get(0).GetIpAddress());
 
 		// Devices join one by one up to thirteen: ten listed, the other three blocked
 		for (int last = 13; last <= 24; last++) {
@@ -196,6 +218,27 @@ public class HotspotTest {
 		assertEquals(0, finder.GetClients().size());
 		assertEquals(View.GONE, activity.findViewById(R.id.device2).getVisibility());
 		assertEquals(activity.getString(R.string.mhs_mobile_hotspot_has_stopped), notification());
+	}
+
+	@Test
+	public void anOpenAccessPointStaysOpenWhenTheUserEditsNothing() {
+		WifiConfiguration open = new WifiConfiguration();
+		open.SSID = "AP-LIBRE";
+		open.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+		wifi().setWifiApConfiguration(open);
+		device.app.sendBroadcast(new Intent(MobileHotspotService.INTENT_EVENT_MOBILEHOTSPOT_REFRESH));
+		device.idle();
+		assertEquals("AP-LIBRE", ((EditText) activity.findViewById(R.id.editTextMobileHotspot_Ssid)).getText().toString());
+
+		controller.pause();
+		assertFalse(wifi().getWifiApConfiguration().allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+	}
+
+	@Test
+	public void settingsTheSystemWithholdsWhileOnShowAsUnavailable() {
+		wifi().setWifiApConfiguration(null);
+		device.accessPointState(AP_ENABLED);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutSettingsNotAvailable).getVisibility());
 	}
 
 	@Test

@@ -67,6 +67,15 @@ public class PurchaseTest {
 		String token = buyToken();
 		assertTrue(token.startsWith("BT") && !token.equals(firstToken));
 		assertEquals("https://compras.mobile-operator.example/paquetes?c=4&t=" + token + "&r=0", page.getStringExtra("url"));
+		// The token went to this app alone
+		int tokenBroadcasts = 0;
+		for (Intent sent : shadowOf(device.app).getBroadcastIntents()) {
+			if (UsageSyncTelcelV2.INTENT_EVENT_ACTIVATION_BUYTOKEN_RECEIVED.equals(sent.getAction())) {
+				assertEquals("telcel.net", sent.getPackage());
+				tokenBroadcasts++;
+			}
+		}
+		assertTrue(tokenBroadcasts > 0);
 
 		ActivityController<ActivityWebview> webview = Robolectric.buildActivity(ActivityWebview.class, page).setup();
 		device.idle();
@@ -74,7 +83,9 @@ public class PurchaseTest {
 		assertEquals(page.getStringExtra("url"), shadowOf(view).getLastLoadedUrl());
 
 		int before = usageRequests();
-		assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "consumointernet://1"));
+		// The completion link closes the page, and is not loaded itself
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "consumointernet://1"));
+		assertEquals(page.getStringExtra("url"), shadowOf(view).getLastLoadedUrl());
 		assertTrue(webview.get().isFinishing());
 		assertTrue(device.waitFor(() -> usageRequests() == before + 1, 30000));
 	}

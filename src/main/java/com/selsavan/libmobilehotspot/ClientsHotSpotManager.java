@@ -523,7 +523,8 @@ public class ClientsHotSpotManager
 		 try
 		 {
 			 m_listLock.lock();
-			 return m_PreviousClientHotSpot;
+			 // A copy, so the caller's list does not change while the finder refreshes its own
+			 return new ArrayList<ClientHotSpot>(m_PreviousClientHotSpot);
 		 }
 		 finally
 		 {

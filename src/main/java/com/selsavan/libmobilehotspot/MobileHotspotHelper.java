@@ -474,16 +474,16 @@ public class MobileHotspotHelper extends BroadcastReceiver
 	}
 	
 	/**
-	 * Uses the live AP config while enabled, otherwise the saved ap_secure flag. A missing flag
-	 * reads as "" and gives false.
+	 * Uses the live AP config while enabled and readable, otherwise the saved ap_secure flag. A
+	 * missing flag reads as "" and gives false.
 	 */
 	public boolean GetIsSecurity(Context context)
 	{
 		boolean bResult = true;
 		
-		if (getMobileHotspotEnabled())
+		WifiConfiguration config = getMobileHotspotEnabled() ? getWifiApConfiguration() : null;
+		if (config != null)
 		{
-			WifiConfiguration config = getWifiApConfiguration();
 			boolean test1 = config.allowedKeyManagement.get(KeyMgmt.WPA_EAP);
 			boolean test2 = config.allowedKeyManagement.get(KeyMgmt.WPA_PSK);
 			if (test1 == false && test2 == false)

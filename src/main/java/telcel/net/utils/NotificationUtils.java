@@ -85,7 +85,7 @@ public class NotificationUtils {
         
         if (message != null)
         {
-            NotificationCompat.Builder mBuilder = NotificationUtils.buildNotification(context, myIntent, Intent.FLAG_ACTIVITY_NEW_TASK, R.drawable.white_icon_statusbar_mobile_hotspot, context.getString(R.string.app_name), message);
+            NotificationCompat.Builder mBuilder = NotificationUtils.buildNotification(context, myIntent, 0, R.drawable.white_icon_statusbar_mobile_hotspot, context.getString(R.string.app_name), message);
             // All hotspot notifications share this one id, so each new one replaces the previous
             // one.
             getNotificationManager(context).notify(R.string.mhs_mobile_hotspot, mBuilder.build());
