@@ -185,7 +185,7 @@ public class ActivityAbout extends Activity {
 	           faqWebView.loadDataWithBaseURL(null, String.format(strDesc, strFaqs), "text/html", "UTF-8", null);  
 			
 	           TextView textviewfaqtitle = (TextView) findViewById(R.id.textviewfaqtitle);
-	           FontHelper.getInstance(this).setTextviewFont(textviewfaqtitle, 0);
+	           FontHelper.getInstance(this).setTextviewFont(textviewfaqtitle, FontHelper.FontType.REGULAR);
 			}
 			else if( layout == R.layout.page_about_legal ){
 				
@@ -207,7 +207,7 @@ public class ActivityAbout extends Activity {
 	           legalWebView.loadDataWithBaseURL(null, String.format(strDesc, strFaqs), "text/html", "UTF-8", null);  
 			
 	           TextView textviewfaqtitle = (TextView) findViewById(R.id.textviewlegaltitle);
-	           FontHelper.getInstance(this).setTextviewFont(textviewfaqtitle, 0);   
+	           FontHelper.getInstance(this).setTextviewFont(textviewfaqtitle, FontHelper.FontType.REGULAR);   
 				
 			}
 			
@@ -228,17 +228,17 @@ public class ActivityAbout extends Activity {
 			}
 
 			TextView text_about_about = (TextView) findViewById(R.id.text_about_about);
-			FontHelper.getInstance(this).setTextviewFont(text_about_about, 1);
+			FontHelper.getInstance(this).setTextviewFont(text_about_about, FontHelper.FontType.SEMI_BOLD);
 			if( text_about_about != null){
 				text_about_about.setOnClickListener(mEventClickAbout);
 			}
 			
 			TextView text_about_version = (TextView) findViewById(R.id.text_about_version);
-			FontHelper.getInstance(this).setTextviewFont(text_about_version, 1);
+			FontHelper.getInstance(this).setTextviewFont(text_about_version, FontHelper.FontType.SEMI_BOLD);
 			
 			TextView aboutversionvalue = (TextView) findViewById(R.id.aboutversionvalue);
 			aboutversionvalue.setText(Version);
-			FontHelper.getInstance(this).setTextviewFont(aboutversionvalue, 0);
+			FontHelper.getInstance(this).setTextviewFont(aboutversionvalue, FontHelper.FontType.REGULAR);
 			
 			View aboutfacebook = findViewById(R.id.aboutfacebook);
 			if( aboutfacebook != null)
@@ -276,39 +276,39 @@ public class ActivityAbout extends Activity {
 			}
 			
 			TextView text_about_new_functions = (TextView) findViewById(R.id.text_about_new_functions);
-			FontHelper.getInstance(this).setTextviewFont(text_about_new_functions, 1);
+			FontHelper.getInstance(this).setTextviewFont(text_about_new_functions, FontHelper.FontType.SEMI_BOLD);
 			
 			TextView text_about_wififinder = (TextView) findViewById(R.id.text_about_wififinder);
-			FontHelper.getInstance(this).setTextviewFont(text_about_wififinder, 0);
+			FontHelper.getInstance(this).setTextviewFont(text_about_wififinder, FontHelper.FontType.REGULAR);
 			
 			TextView text_about_mhs = (TextView) findViewById(R.id.text_about_mhs);
-			FontHelper.getInstance(this).setTextviewFont(text_about_mhs, 0);
+			FontHelper.getInstance(this).setTextviewFont(text_about_mhs, FontHelper.FontType.REGULAR);
 			
 			TextView text_about_notification = (TextView) findViewById(R.id.text_about_notification);
-			FontHelper.getInstance(this).setTextviewFont(text_about_notification, 0);
+			FontHelper.getInstance(this).setTextviewFont(text_about_notification, FontHelper.FontType.REGULAR);
 			
 			TextView text_about_applications = (TextView) findViewById(R.id.text_about_applications);
-			FontHelper.getInstance(this).setTextviewFont(text_about_applications, 0);
+			FontHelper.getInstance(this).setTextviewFont(text_about_applications, FontHelper.FontType.REGULAR);
 			
 			TextView text_about_contact = (TextView) findViewById(R.id.text_about_contact);
-			FontHelper.getInstance(this).setTextviewFont(text_about_contact, 1);
+			FontHelper.getInstance(this).setTextviewFont(text_about_contact, FontHelper.FontType.SEMI_BOLD);
 			
 			// These ids were bound as plain Views above. Here they are cast to TextView, so in
 			// page_about they must be TextViews or the cast throws.
 			TextView textaboutfacebook = (TextView) findViewById(R.id.aboutfacebook);
-			FontHelper.getInstance(this).setTextviewFont(textaboutfacebook, 1);
+			FontHelper.getInstance(this).setTextviewFont(textaboutfacebook, FontHelper.FontType.SEMI_BOLD);
 			
 			TextView textabouttwitter = (TextView) findViewById(R.id.abouttwitter);
-			FontHelper.getInstance(this).setTextviewFont(textabouttwitter, 1);
+			FontHelper.getInstance(this).setTextviewFont(textabouttwitter, FontHelper.FontType.SEMI_BOLD);
 			
 			TextView textaboutfaq = (TextView) findViewById(R.id.aboutfaq);
-			FontHelper.getInstance(this).setTextviewFont(textaboutfaq, 1);
+			FontHelper.getInstance(this).setTextviewFont(textaboutfaq, FontHelper.FontType.SEMI_BOLD);
 			
 			TextView textaboutlegal = (TextView) findViewById(R.id.aboutlegal);
-			FontHelper.getInstance(this).setTextviewFont(textaboutlegal, 1);
+			FontHelper.getInstance(this).setTextviewFont(textaboutlegal, FontHelper.FontType.SEMI_BOLD);
 			
 			TextView text_about_feedback = (TextView) findViewById(R.id.about_feedback);
-			FontHelper.getInstance(this).setTextviewFont(text_about_feedback, 1);
+			FontHelper.getInstance(this).setTextviewFont(text_about_feedback, FontHelper.FontType.SEMI_BOLD);
 			
 		}
 		

@@ -230,7 +230,7 @@ public class ActivityFeedback extends Activity {
 				TextView textviewTitle = (TextView) viewTitle.findViewById(R.id.textviewTitle);
 				if (textviewTitle != null)
 				{
-					FontHelper.getInstance(this).setTextviewFont(textviewTitle, 1);
+					FontHelper.getInstance(this).setTextviewFont(textviewTitle, FontHelper.FontType.SEMI_BOLD);
 					textviewTitle.setText(R.string.feedback_alert_email_title);
 				}
 				alert.setCustomTitle(viewTitle);
@@ -241,7 +241,7 @@ public class ActivityFeedback extends Activity {
 				TextView textviewMessage = (TextView) ViewMessage.findViewById(R.id.textviewMessage);
 				if (textviewMessage != null)
 				{
-					FontHelper.getInstance(this).setTextviewFont(textviewMessage, 0);
+					FontHelper.getInstance(this).setTextviewFont(textviewMessage, FontHelper.FontType.REGULAR);
 					textviewMessage.setText(R.string.feedback_alert_email_message);
 				}
 				alert.setView(ViewMessage);
@@ -318,7 +318,7 @@ public class ActivityFeedback extends Activity {
 				TextView textviewTitle = (TextView) viewTitle.findViewById(R.id.textviewTitle);
 				if (textviewTitle != null)
 				{
-					FontHelper.getInstance(this).setTextviewFont(textviewTitle, 1);
+					FontHelper.getInstance(this).setTextviewFont(textviewTitle, FontHelper.FontType.SEMI_BOLD);
 					textviewTitle.setText(R.string.feedback_alert_phone_title);
 				}
 				alert.setCustomTitle(viewTitle);
@@ -329,7 +329,7 @@ public class ActivityFeedback extends Activity {
 				TextView textviewMessage = (TextView) ViewMessage.findViewById(R.id.textviewMessage);
 				if (textviewMessage != null)
 				{
-					FontHelper.getInstance(this).setTextviewFont(textviewMessage, 0);
+					FontHelper.getInstance(this).setTextviewFont(textviewMessage, FontHelper.FontType.REGULAR);
 					textviewMessage.setText(R.string.feedback_alert_phone_message);
 				}
 				alert.setView(ViewMessage);

@@ -62,7 +62,7 @@ public class ActivityTabHistory extends BaseFragment {
         historyLayout = (LinearLayout)view.findViewById(R.id.history_layout);
         layout_no_history = (LinearLayout)view.findViewById(R.id.layout_no_history);
         TextView textview_no_history = (TextView) view.findViewById(R.id.textview_no_history);
-        FontHelper.getInstance(getActivity()).setTextviewFont(textview_no_history, 0);
+        FontHelper.getInstance(getActivity()).setTextviewFont(textview_no_history, FontHelper.FontType.REGULAR);
 
         return view;
     }

@@ -251,7 +251,7 @@ public class ActivityTabMHS extends BaseFragment {
 			TextView text_error_settings = (TextView) getActivity()
 					.findViewById(R.id.text_error_settings);
 			FontHelper.getInstance(getActivity().getApplicationContext())
-			.setTextviewFont(text_error_settings, 0);
+			.setTextviewFont(text_error_settings, FontHelper.FontType.REGULAR);
 		}
 		else {
 			if(layoutMHS != null)
@@ -284,42 +284,42 @@ public class ActivityTabMHS extends BaseFragment {
 
 		CompoundButton enableButton = (CompoundButton) getActivity().findViewById(R.id.enableMHS);
 		FontHelper.getInstance(getActivity().getApplicationContext())
-		.setCompoundButtonFont(enableButton, 0);
+		.setCompoundButtonFont(enableButton, FontHelper.FontType.REGULAR);
 
 		TextView text_mhs_hotspotname = (TextView) getActivity()
 				.findViewById(R.id.text_mhs_hotspotname);
 		FontHelper.getInstance(getActivity().getApplicationContext())
-				.setTextviewFont(text_mhs_hotspotname, 0);
+				.setTextviewFont(text_mhs_hotspotname, FontHelper.FontType.REGULAR);
 
 		TextView text_mhs_hotspotkey = (TextView) getActivity()
 				.findViewById(R.id.text_mhs_hotspotkey);
 		FontHelper.getInstance(getActivity().getApplicationContext())
-				.setTextviewFont(text_mhs_hotspotkey, 0);
+				.setTextviewFont(text_mhs_hotspotkey, FontHelper.FontType.REGULAR);
 
 		CompoundButton checkBoxShowHidePassword = (CompoundButton) getActivity()
 				.findViewById(R.id.checkBoxShowHidePassword);
 		FontHelper.getInstance(getActivity().getApplicationContext())
-				.setCompoundButtonFont(checkBoxShowHidePassword, 0);
+				.setCompoundButtonFont(checkBoxShowHidePassword, FontHelper.FontType.REGULAR);
 
 		EditText editTextMobileHotspot_Ssid = (EditText) getActivity()
 				.findViewById(R.id.editTextMobileHotspot_Ssid);
 		FontHelper.getInstance(getActivity().getApplicationContext())
-				.setEditTextFont(editTextMobileHotspot_Ssid, 0);
+				.setEditTextFont(editTextMobileHotspot_Ssid, FontHelper.FontType.REGULAR);
 
 		EditText editTextMobileHotspot_Password = (EditText) getActivity()
 				.findViewById(R.id.editTextMobileHotspot_Password);
 		FontHelper.getInstance(getActivity().getApplicationContext())
-				.setEditTextFont(editTextMobileHotspot_Password, 0);
+				.setEditTextFont(editTextMobileHotspot_Password, FontHelper.FontType.REGULAR);
 
 		TextView text_mhs_infokey = (TextView) getActivity().findViewById(
 				R.id.text_mhs_infokey);
 		FontHelper.getInstance(getActivity().getApplicationContext())
-				.setTextviewFont(text_mhs_infokey, 0);
+				.setTextviewFont(text_mhs_infokey, FontHelper.FontType.REGULAR);
 		
 		TextView textviewConnectedDevice = (TextView) getActivity().findViewById(
 				R.id.textviewConnectedDevice);
 		FontHelper.getInstance(getActivity().getApplicationContext())
-						.setTextviewFont(textviewConnectedDevice, 1);
+						.setTextviewFont(textviewConnectedDevice, FontHelper.FontType.SEMI_BOLD);
 
 	}
 
@@ -965,7 +965,7 @@ public class ActivityTabMHS extends BaseFragment {
 		CompoundButton  enableButton = (CompoundButton) view.findViewById(R.id.enableMHS);
 		if(enableButton != null){
 			
-			FontHelper.getInstance(m_instance).setCompoundButtonFont(enableButton, 0);
+			FontHelper.getInstance(m_instance).setCompoundButtonFont(enableButton, FontHelper.FontType.REGULAR);
 			enableButton.setOnCheckedChangeListener(mSwitchMobileHotSpotOnOffListener);
 			
 		}

@@ -79,7 +79,7 @@ public class ActivityTabNotifications extends BaseFragment {
 				TextView textviewTitle = (TextView) m_viewTitle.findViewById(R.id.textviewTitle);
 				if (textviewTitle != null)
 				{
-					FontHelper.getInstance(m_instance).setTextviewFont(textviewTitle, 1);
+					FontHelper.getInstance(m_instance).setTextviewFont(textviewTitle, FontHelper.FontType.SEMI_BOLD);
 					textviewTitle.setText(R.string.global_delete);
 				}
 				// A view kept from an earlier delete dialog leaves that dialog first
@@ -93,7 +93,7 @@ public class ActivityTabNotifications extends BaseFragment {
 				TextView textviewMessage = (TextView) m_viewMessage.findViewById(R.id.textviewMessage);
 				if (textviewMessage != null)
 				{
-					FontHelper.getInstance(m_instance).setTextviewFont(textviewMessage, 0);
+					FontHelper.getInstance(m_instance).setTextviewFont(textviewMessage, FontHelper.FontType.REGULAR);
 					textviewMessage.setText(R.string.global_delete2);
 				}
 				if (m_viewMessage.getParent() != null)

@@ -410,44 +410,44 @@ public class ActivityTabUsage extends BaseFragment {
 		final TextView textview_usage_moreinfo = (TextView) view
 				.findViewById(R.id.textview_usage_moreinfo);
 		FontHelper.getInstance(getContext()).setTextviewFont(
-				textview_usage_moreinfo, 1);
+				textview_usage_moreinfo, FontHelper.FontType.SEMI_BOLD);
 
-		FontHelper.getInstance(getContext()).setButtonFont(resetplan, 0);
-		FontHelper.getInstance(getContext()).setButtonFont(buyplan, 0);
-		FontHelper.getInstance(getContext()).setButtonFont(rechargeplan, 0);
-		FontHelper.getInstance(getContext()).setButtonFont(backtousage, 0);
-		FontHelper.getInstance(getContext()).setButtonFont(buynewplan, 0);
-		FontHelper.getInstance(getContext()).setButtonFont(adminButton, 0);
+		FontHelper.getInstance(getContext()).setButtonFont(resetplan, FontHelper.FontType.REGULAR);
+		FontHelper.getInstance(getContext()).setButtonFont(buyplan, FontHelper.FontType.REGULAR);
+		FontHelper.getInstance(getContext()).setButtonFont(rechargeplan, FontHelper.FontType.REGULAR);
+		FontHelper.getInstance(getContext()).setButtonFont(backtousage, FontHelper.FontType.REGULAR);
+		FontHelper.getInstance(getContext()).setButtonFont(buynewplan, FontHelper.FontType.REGULAR);
+		FontHelper.getInstance(getContext()).setButtonFont(adminButton, FontHelper.FontType.REGULAR);
 
 		final TextView textview_usage_detailusage = (TextView) view
 				.findViewById(R.id.textview_usage_detailusage);
 		FontHelper.getInstance(getContext()).setTextviewFont(
-				textview_usage_detailusage, 1);
+				textview_usage_detailusage, FontHelper.FontType.SEMI_BOLD);
 
 		final TextView text_usage_detailplan = (TextView) view
 				.findViewById(R.id.text_usage_detailplan);
 		FontHelper.getInstance(getContext()).setTextviewFont(
-				text_usage_detailplan, 1);
+				text_usage_detailplan, FontHelper.FontType.SEMI_BOLD);
 
 		final TextView textview_usage_used = (TextView) view
 				.findViewById(R.id.textview_usage_used);
 		FontHelper.getInstance(getContext()).setTextviewFont(
-				textview_usage_used, 0);
+				textview_usage_used, FontHelper.FontType.REGULAR);
 
 		final TextView text_usage_available = (TextView) view
 				.findViewById(R.id.text_usage_available);
 		FontHelper.getInstance(getContext()).setTextviewFont(
-				text_usage_available, 0);
+				text_usage_available, FontHelper.FontType.REGULAR);
 
 		final TextView text_internet_sharing = (TextView) view
 				.findViewById(R.id.text_internet_sharing);
 		FontHelper.getInstance(getContext()).setTextviewFont(
-				text_internet_sharing, 1);
+				text_internet_sharing, FontHelper.FontType.SEMI_BOLD);
 
 		final TextView text_usage_text_usedroaming = (TextView) view
 				.findViewById(R.id.text_usage_text_usedroaming);
 		FontHelper.getInstance(getContext()).setTextviewFont(
-				text_usage_text_usedroaming, 0);
+				text_usage_text_usedroaming, FontHelper.FontType.REGULAR);
 
 		final ImageView imageView_expand_package_details = (ImageView) view
 				.findViewById(R.id.imageView_expand_package_details);
@@ -460,22 +460,22 @@ public class ActivityTabUsage extends BaseFragment {
 		setPlanView(bViewRoaming, false);
 
 		if (national != null) {
-			FontHelper.getInstance(getContext()).setTextviewFont(national, 1);
+			FontHelper.getInstance(getContext()).setTextviewFont(national, FontHelper.FontType.SEMI_BOLD);
 			national.setOnClickListener(onNationalClicked);
 		}
 		if (roaming != null) {
-			FontHelper.getInstance(getContext()).setTextviewFont(roaming, 1);
+			FontHelper.getInstance(getContext()).setTextviewFont(roaming, FontHelper.FontType.SEMI_BOLD);
 			roaming.setOnClickListener(onRoamingClicked);
 		}
 
 		final TextView nohistorybuying_nationalplan = (TextView) view
 				.findViewById(R.id.nohistorybuying_nationalplan);
 		FontHelper.getInstance(getContext()).setTextviewFont(
-				nohistorybuying_nationalplan, 1);
+				nohistorybuying_nationalplan, FontHelper.FontType.SEMI_BOLD);
 
 		final TextView nohistory_title = (TextView) view
 				.findViewById(R.id.nohistory_title_nationalplan);
-		FontHelper.getInstance(getContext()).setTextviewFont(nohistory_title, 1);
+		FontHelper.getInstance(getContext()).setTextviewFont(nohistory_title, FontHelper.FontType.SEMI_BOLD);
 
 		if (nohistorybuying_nationalplan != null) {
 			nohistorybuying_nationalplan
@@ -485,12 +485,12 @@ public class ActivityTabUsage extends BaseFragment {
 		final TextView nohistorybuying_roamingplan = (TextView) view
 				.findViewById(R.id.nohistorybuying_roamingplan);
 		FontHelper.getInstance(getContext()).setTextviewFont(
-				nohistorybuying_roamingplan, 1);
+				nohistorybuying_roamingplan, FontHelper.FontType.SEMI_BOLD);
 
 		final TextView textview_usage_loading = (TextView) view
 				.findViewById(R.id.textview_usage_loading);
 		FontHelper.getInstance(getContext()).setTextviewFont(
-				textview_usage_loading, 1);
+				textview_usage_loading, FontHelper.FontType.SEMI_BOLD);
 
 		m_nServerRequest_ErrorCode = PreferencesUtils.getGenericIntPref(
 				getContext(), LAST_ERROR_CODE, SyncErrorCode.SYNC_ERROR_CODE_SUCCESS);
@@ -838,7 +838,7 @@ public class ActivityTabUsage extends BaseFragment {
 
 			if (text_usage_nosim != null) {
 				FontHelper.getInstance(getContext()).setTextviewFont(
-						text_usage_nosim, 0);
+						text_usage_nosim, FontHelper.FontType.REGULAR);
 			}
 
 		} else if (viewId == UsageView.VIEW_LOADING) {
@@ -894,14 +894,14 @@ public class ActivityTabUsage extends BaseFragment {
 					.findViewById(R.id.text_connection_error_no_data_title);
 			if (text_connection_error_no_data_title != null) {
 				FontHelper.getInstance(getContext()).setTextviewFont(
-						text_connection_error_no_data_title, 0);
+						text_connection_error_no_data_title, FontHelper.FontType.REGULAR);
 			}
 
 			final TextView text_connection_error_no_data_message = (TextView) view
 					.findViewById(R.id.text_connection_error_no_data_message);
 			if (text_connection_error_no_data_message != null) {
 				FontHelper.getInstance(getContext()).setTextviewFont(
-						text_connection_error_no_data_message, 0);
+						text_connection_error_no_data_message, FontHelper.FontType.REGULAR);
 			}
 
 		}
@@ -1020,7 +1020,7 @@ public class ActivityTabUsage extends BaseFragment {
 				final TextView textviewTitle = (TextView) viewTitle.findViewById(R.id.textviewTitle);
 				if (textviewTitle != null) {
 					FontHelper.getInstance(fragment).setTextviewFont(
-							textviewTitle, 1);
+							textviewTitle, FontHelper.FontType.SEMI_BOLD);
 					textviewTitle.setText(titleId);
 				}
 				builder.setCustomTitle(viewTitle);
@@ -1031,7 +1031,7 @@ public class ActivityTabUsage extends BaseFragment {
 				if (textViewMessage != null) {
 					FontHelper
 							.getInstance(fragment)
-							.setTextviewFont(textViewMessage, 0);
+							.setTextviewFont(textViewMessage, FontHelper.FontType.REGULAR);
 					textViewMessage.setText(strMessage);
 				}
 
@@ -1097,7 +1097,7 @@ public class ActivityTabUsage extends BaseFragment {
 		}
 
 		FontHelper.getInstance(getContext()).setTextviewFont(
-				block_usage_local_planname, 1);
+				block_usage_local_planname, FontHelper.FontType.SEMI_BOLD);
 	}
 
 	private void DisplayAlertBar(View view, final UsageMeter usage,
@@ -1171,12 +1171,12 @@ public class ActivityTabUsage extends BaseFragment {
 		final TextView textview_zeropercent = (TextView) view
 				.findViewById(R.id.textview_zeropercent);
 		FontHelper.getInstance(getContext()).setTextviewFont(
-				textview_zeropercent, 0);
+				textview_zeropercent, FontHelper.FontType.REGULAR);
 
 		final TextView textview_centpercent = (TextView) view
 				.findViewById(R.id.textview_centpercent);
 		FontHelper.getInstance(getContext()).setTextviewFont(
-				textview_centpercent, 0);
+				textview_centpercent, FontHelper.FontType.REGULAR);
 
 	}
 	
@@ -1199,11 +1199,11 @@ public class ActivityTabUsage extends BaseFragment {
 				text_usage_local_planbonus.setText(UsagePlan.GetDataString(
 						((long) dValue) * 1024 * 1024, 0, 2));
 				FontHelper.getInstance(getContext()).setTextviewFont(
-						text_usage_local_planbonus, 0);
+						text_usage_local_planbonus, FontHelper.FontType.REGULAR);
 				final TextView text_usage_bonus = (TextView) view
 						.findViewById(R.id.text_usage_bonusmb);
 				FontHelper.getInstance(getContext()).setTextviewFont(
-						text_usage_bonus, 0);
+						text_usage_bonus, FontHelper.FontType.REGULAR);
 
 			}
 		} else {
@@ -1228,12 +1228,12 @@ public class ActivityTabUsage extends BaseFragment {
 						.findViewById(R.id.usage_balance_mix);
 				usage_balance_internet.setText(mixedInternetBalance);
 				FontHelper.getInstance(getContext()).setTextviewFont(
-						usage_balance_internet, 0);
+						usage_balance_internet, FontHelper.FontType.REGULAR);
 
 				final TextView textview_usage_balance_internet = (TextView) view
 						.findViewById(R.id.textview_usage_balance_mix);
 				FontHelper.getInstance(getContext()).setTextviewFont(
-						textview_usage_balance_internet, 0);
+						textview_usage_balance_internet, FontHelper.FontType.REGULAR);
 			}
 		} else {
 			layout_usage_usage_balance_mix.setVisibility(View.GONE);
@@ -1250,12 +1250,12 @@ public class ActivityTabUsage extends BaseFragment {
 			final String AirTime = "$ " + strAirTime;
 			usage_usage_airtime.setText(AirTime);
 			FontHelper.getInstance(getContext()).setTextviewFont(
-					usage_usage_airtime, 0);
+					usage_usage_airtime, FontHelper.FontType.REGULAR);
 
 			final TextView textview_usage_airtime = (TextView) view
 					.findViewById(R.id.textview_usage_airtime);
 			FontHelper.getInstance(getContext()).setTextviewFont(
-					textview_usage_airtime, 0);
+					textview_usage_airtime, FontHelper.FontType.REGULAR);
 
 		} else {
 			layout_usage_airtime.setVisibility(View.GONE);
@@ -1277,12 +1277,12 @@ public class ActivityTabUsage extends BaseFragment {
 				final String bonusAirTime = "$ " + strbonusAirTime;
 				usage_usage_bonus_airtime.setText(bonusAirTime);
 				FontHelper.getInstance(getContext()).setTextviewFont(
-						usage_usage_bonus_airtime, 0);
+						usage_usage_bonus_airtime, FontHelper.FontType.REGULAR);
 
 				final TextView textview_usage_bonus_airtime = (TextView) view
 						.findViewById(R.id.textview_usage_bonus_airtime);
 				FontHelper.getInstance(getContext()).setTextviewFont(
-						textview_usage_bonus_airtime, 0);
+						textview_usage_bonus_airtime, FontHelper.FontType.REGULAR);
 			}
 		} else {
 			layout_usage_bonus_airtime.setVisibility(View.GONE);
@@ -1299,14 +1299,14 @@ public class ActivityTabUsage extends BaseFragment {
 		final TextView textview_usage_detailusage = (TextView) view
 				.findViewById(R.id.textview_usage_detailusage);
 		FontHelper.getInstance(getContext()).setTextviewFont(
-				textview_usage_detailusage, 1);
+				textview_usage_detailusage, FontHelper.FontType.SEMI_BOLD);
 
 		final TextView block_usage_local_planused = (TextView) view
 				.findViewById(R.id.block_usage_local_planused);
 		block_usage_local_planused
 				.setText(getUsedTotalMBNoDecimalString(usage, planLocal));
 		FontHelper.getInstance(getContext()).setTextviewFont(
-				block_usage_local_planused, 0);
+				block_usage_local_planused, FontHelper.FontType.REGULAR);
 
 		final View block_usage_local_planusedroaming = view
 				.findViewById(R.id.block_usage_roaming);
@@ -1317,11 +1317,11 @@ public class ActivityTabUsage extends BaseFragment {
 
 		usage_text_usedroaming.setText("0");
 		FontHelper.getInstance(getContext()).setTextviewFont(
-				usage_text_usedroaming, 0);
+				usage_text_usedroaming, FontHelper.FontType.REGULAR);
 		final TextView text_usage_text_usedroaming = (TextView) view
 				.findViewById(R.id.text_usage_text_usedroaming);
 		FontHelper.getInstance(getContext()).setTextviewFont(
-				text_usage_text_usedroaming, 0);
+				text_usage_text_usedroaming, FontHelper.FontType.REGULAR);
 
 		final boolean bProductNotFound = IsProductNotFound(usage);
 		final boolean bShowBuyButton = IsBuyButton(usage);
@@ -1329,7 +1329,7 @@ public class ActivityTabUsage extends BaseFragment {
 		final TextView textview_usage_used = (TextView) view
 				.findViewById(R.id.textview_usage_used);
 		FontHelper.getInstance(getContext()).setTextviewFont(
-				textview_usage_used, 0);
+				textview_usage_used, FontHelper.FontType.REGULAR);
 
 		final View block_usage_local_planavailable = view
 				.findViewById(R.id.block_usage_local_planavailable);
@@ -1357,12 +1357,12 @@ public class ActivityTabUsage extends BaseFragment {
 			text_usage_local_planavailable.setText(strAvailable);
 
 			FontHelper.getInstance(getContext()).setTextviewFont(
-					text_usage_local_planavailable, 0);
+					text_usage_local_planavailable, FontHelper.FontType.REGULAR);
 
 			final TextView text_usage_available = (TextView) view
 					.findViewById(R.id.text_usage_available);
 			FontHelper.getInstance(getContext()).setTextviewFont(
-					text_usage_available, 0);
+					text_usage_available, FontHelper.FontType.REGULAR);
 
 			final String token = getBuyToken(usage);
 
@@ -1392,13 +1392,13 @@ public class ActivityTabUsage extends BaseFragment {
 		final TextView textview_usage_detailusage = (TextView) view
 				.findViewById(R.id.textview_usage_detailusage);
 		FontHelper.getInstance(getContext()).setTextviewFont(
-				textview_usage_detailusage, 1);
+				textview_usage_detailusage, FontHelper.FontType.SEMI_BOLD);
 		final TextView block_usage_local_planused = (TextView) view
 				.findViewById(R.id.block_usage_local_planused);
 		block_usage_local_planused
 				.setText(getUsedTotalMBNoDecimalString(usage, planLocal));
 		FontHelper.getInstance(getContext()).setTextviewFont(
-				block_usage_local_planused, 0);
+				block_usage_local_planused, FontHelper.FontType.REGULAR);
 
 		final View block_usage_local_planusedroaming = view
 				.findViewById(R.id.block_usage_roaming);
@@ -1409,17 +1409,17 @@ public class ActivityTabUsage extends BaseFragment {
 				.findViewById(R.id.usage_text_usedroaming);
 		usage_text_usedroaming.setText("0");
 		FontHelper.getInstance(getContext()).setTextviewFont(
-				usage_text_usedroaming, 0);
+				usage_text_usedroaming, FontHelper.FontType.REGULAR);
 
 		final TextView text_usage_text_usedroaming = (TextView) view
 				.findViewById(R.id.text_usage_text_usedroaming);
 		FontHelper.getInstance(getContext()).setTextviewFont(
-				text_usage_text_usedroaming, 0);
+				text_usage_text_usedroaming, FontHelper.FontType.REGULAR);
 
 		final TextView textview_usage_used = (TextView) view
 				.findViewById(R.id.textview_usage_used);
 		FontHelper.getInstance(getContext()).setTextviewFont(
-				textview_usage_used, 0);
+				textview_usage_used, FontHelper.FontType.REGULAR);
 
 		final View block_usage_local_planavailable = view
 				.findViewById(R.id.block_usage_local_planavailable);
@@ -1460,7 +1460,7 @@ public class ActivityTabUsage extends BaseFragment {
 				}
 
 				FontHelper.getInstance(getContext()).setTextviewFont(
-						text_usage_balance, 1);
+						text_usage_balance, FontHelper.FontType.SEMI_BOLD);
 
 				rechargeplan.setVisibility(View.VISIBLE);
 			} else {
@@ -1480,12 +1480,12 @@ public class ActivityTabUsage extends BaseFragment {
 		final TextView text_usage_detailplan = (TextView) view
 				.findViewById(R.id.text_usage_detailplan);
 		FontHelper.getInstance(getContext()).setTextviewFont(
-				text_usage_detailplan, 1);
+				text_usage_detailplan, FontHelper.FontType.SEMI_BOLD);
 
 		final TextView text_usage_custumernumber = (TextView) view
 				.findViewById(R.id.text_usage_custumernumber);
 		FontHelper.getInstance(getContext()).setTextviewFont(
-				text_usage_custumernumber, 1);
+				text_usage_custumernumber, FontHelper.FontType.SEMI_BOLD);
 
 		String msisdn = ""; 
 
@@ -1505,12 +1505,12 @@ public class ActivityTabUsage extends BaseFragment {
 		final TextView msisdn_number = (TextView) view
 				.findViewById(R.id.msisdn_number);
 		msisdn_number.setText(msisdn);
-		FontHelper.getInstance(getContext()).setTextviewFont(msisdn_number, 0);
+		FontHelper.getInstance(getContext()).setTextviewFont(msisdn_number, FontHelper.FontType.REGULAR);
 
 		final TextView text_usage_planname = (TextView) view
 				.findViewById(R.id.text_usage_planname);
 		FontHelper.getInstance(getContext()).setTextviewFont(
-				text_usage_planname, 1);
+				text_usage_planname, FontHelper.FontType.SEMI_BOLD);
 
 		final View block_usage_planname = view
 				.findViewById(R.id.block_usage_planname);
@@ -1524,7 +1524,7 @@ public class ActivityTabUsage extends BaseFragment {
 						.findViewById(R.id.block_usage_local_planinfo);
 				block_usage_local_planinfo.setText(planLocal.Name);
 				FontHelper.getInstance(getContext()).setTextviewFont(
-						block_usage_local_planinfo, 0);
+						block_usage_local_planinfo, FontHelper.FontType.REGULAR);
 			}
 		}
 
@@ -1549,7 +1549,7 @@ public class ActivityTabUsage extends BaseFragment {
 					final TextView text_usage_syncdate = (TextView) view
 							.findViewById(R.id.text_usage_syncdate);
 					FontHelper.getInstance(getContext()).setTextviewFont(
-							text_usage_syncdate, 1);
+							text_usage_syncdate, FontHelper.FontType.SEMI_BOLD);
 
 					final TextView usage_sync_date = (TextView) view
 							.findViewById(R.id.usage_sync_date);
@@ -1559,7 +1559,7 @@ public class ActivityTabUsage extends BaseFragment {
 					usage_sync_date.setText(dateFormatWithTime.format(usage
 							.GetLastSyncSuccess()));
 					FontHelper.getInstance(getContext()).setTextviewFont(
-							usage_sync_date, 0);
+							usage_sync_date, FontHelper.FontType.REGULAR);
 
 				} else {
 					block_usage_sync_date.setVisibility(View.GONE);
@@ -1578,7 +1578,7 @@ public class ActivityTabUsage extends BaseFragment {
 				final TextView text_usage_planend = (TextView) view
 						.findViewById(R.id.text_usage_planend);
 				FontHelper.getInstance(getContext()).setTextviewFont(
-						text_usage_planend, 1);
+						text_usage_planend, FontHelper.FontType.SEMI_BOLD);
 
 				final TextView usage_local_enddate = (TextView) view
 						.findViewById(R.id.usage_local_enddate);
@@ -1588,7 +1588,7 @@ public class ActivityTabUsage extends BaseFragment {
 				usage_local_enddate.setText(dateFormatWithTime
 						.format(iProductExpirationDate));
 				FontHelper.getInstance(getContext()).setTextviewFont(
-						usage_local_enddate, 0);
+						usage_local_enddate, FontHelper.FontType.REGULAR);
 
 			} else {
 				final View block_usage_local_enddate = view
@@ -1609,7 +1609,7 @@ public class ActivityTabUsage extends BaseFragment {
 				final TextView text_usage_syncdate = (TextView) view
 						.findViewById(R.id.text_usage_syncdate);
 				FontHelper.getInstance(getContext()).setTextviewFont(
-						text_usage_syncdate, 1);
+						text_usage_syncdate, FontHelper.FontType.SEMI_BOLD);
 
 				final TextView usage_sync_date = (TextView) view
 						.findViewById(R.id.usage_sync_date);
@@ -1619,7 +1619,7 @@ public class ActivityTabUsage extends BaseFragment {
 				usage_sync_date.setText(dateFormatWithTime.format(usage
 						.GetLastSyncSuccess()));
 				FontHelper.getInstance(getContext()).setTextviewFont(
-						usage_sync_date, 0);
+						usage_sync_date, FontHelper.FontType.REGULAR);
 			} else {
 				if (block_usage_sync_date != null) {
 					block_usage_sync_date.setVisibility(View.GONE);

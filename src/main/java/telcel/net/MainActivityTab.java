@@ -96,7 +96,7 @@ public class MainActivityTab extends FragmentActivity implements TabHost.OnTabCh
 		onTabChanged("");
 		
 		TextView textViewFooter = (TextView)findViewById(R.id.textViewFooter);
-		FontHelper.getInstance(mContext).setTextviewFont(textViewFooter, 0);
+		FontHelper.getInstance(mContext).setTextviewFont(textViewFooter, FontHelper.FontType.REGULAR);
 
     }
     
@@ -221,7 +221,7 @@ public class MainActivityTab extends FragmentActivity implements TabHost.OnTabCh
 		TextView textviewPartTitle = (TextView)findViewById(R.id.textViewTitlepart);
 		if (textviewPartTitle != null)
 		{
-			FontHelper.getInstance(mContext).setTextviewFont(textviewPartTitle, 1);
+			FontHelper.getInstance(mContext).setTextviewFont(textviewPartTitle, FontHelper.FontType.SEMI_BOLD);
 			
 			textviewPartTitle.setText(mContext.getResources().getString(id));
 		}
@@ -254,7 +254,7 @@ public class MainActivityTab extends FragmentActivity implements TabHost.OnTabCh
 			TextView textviewTitle = (TextView)viewTitle.findViewById(R.id.textviewTitle);
 			if (textviewTitle != null)
 			{
-				FontHelper.getInstance(mContext).setTextviewFont(textviewTitle, 1);
+				FontHelper.getInstance(mContext).setTextviewFont(textviewTitle, FontHelper.FontType.SEMI_BOLD);
 				textviewTitle.setText(idTitle);
 			}
 			
@@ -266,14 +266,14 @@ public class MainActivityTab extends FragmentActivity implements TabHost.OnTabCh
 			TextView textViewMessage = (TextView) dlgview.findViewById(R.id.textViewMessage);
 			if (textViewMessage != null)
 			{
-				FontHelper.getInstance(mContext).setTextviewFont(textViewMessage, 0);
+				FontHelper.getInstance(mContext).setTextviewFont(textViewMessage, FontHelper.FontType.REGULAR);
 				textViewMessage.setText(strMessage);
 			}
 			
 			CheckBox checkBox_dontremindme = (CheckBox) dlgview.findViewById(R.id.checkBox_dontremindme);
 			if (checkBox_dontremindme != null)
 			{
-				FontHelper.getInstance(mContext).setCheckBoxFont(checkBox_dontremindme, 0);
+				FontHelper.getInstance(mContext).setCheckBoxFont(checkBox_dontremindme, FontHelper.FontType.REGULAR);
 				checkBox_dontremindme.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener()
 				{
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 

@@ -66,9 +66,9 @@ public class NotificationAdapter extends BaseAdapter {
 		from.setText(item.getAddress());
 		date.setText(item.getTimeStr(m_Context));
 		text.setText(item.getMsg());
-		FontHelper.getInstance(m_Context).setTextviewFont(from, 1);
-		FontHelper.getInstance(m_Context).setTextviewFont(date, 0);
-		FontHelper.getInstance(m_Context).setTextviewFont(text, 0);
+		FontHelper.getInstance(m_Context).setTextviewFont(from, FontHelper.FontType.SEMI_BOLD);
+		FontHelper.getInstance(m_Context).setTextviewFont(date, FontHelper.FontType.REGULAR);
+		FontHelper.getInstance(m_Context).setTextviewFont(text, FontHelper.FontType.REGULAR);
 		return view;
 	}
 }

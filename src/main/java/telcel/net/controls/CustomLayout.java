@@ -66,7 +66,7 @@ public class CustomLayout extends LinearLayout
         	check.setChecked(false);
         	check.setButtonDrawable(R.drawable.client_mobile_hotspot_unchecked);
     		check.setText(m_context.getString(R.string.mhs_no_device_connected));
-    		FontHelper.getInstance(m_context).setCheckBoxFont(check, 0);
+    		FontHelper.getInstance(m_context).setCheckBoxFont(check, FontHelper.FontType.REGULAR);
     		
     		LinearLayout view = (LinearLayout) findViewById(R.id.LinearLayoutDevice);
             if (view != null)
@@ -103,7 +103,7 @@ public class CustomLayout extends LinearLayout
         	{
         		check.setText("");
 			}
-    		FontHelper.getInstance(m_context).setCheckBoxFont(check, 0);
+    		FontHelper.getInstance(m_context).setCheckBoxFont(check, FontHelper.FontType.REGULAR);
     		
     		LinearLayout view = (LinearLayout) findViewById(R.id.LinearLayoutDevice);
             if (view != null)
@@ -141,7 +141,7 @@ public class CustomLayout extends LinearLayout
         		check.setButtonDrawable(R.drawable.client_mobile_hotspot_rejected);
 			}
         	check.setText("");
-    		FontHelper.getInstance(m_context).setCheckBoxFont(check, 0);
+    		FontHelper.getInstance(m_context).setCheckBoxFont(check, FontHelper.FontType.REGULAR);
 
     		LinearLayout view = (LinearLayout) findViewById(R.id.LinearLayoutDevice);
             if (view != null)
@@ -158,7 +158,7 @@ public class CustomLayout extends LinearLayout
                 if (textViewClientName != null)
                 {
                     textViewClientName.setText(strDeviceName);
-	           		FontHelper.getInstance(m_context).setTextviewFont(textViewClientName, 0);
+	           		FontHelper.getInstance(m_context).setTextviewFont(textViewClientName, FontHelper.FontType.REGULAR);
                     if(screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE){
                         textViewClientName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                     }
@@ -170,7 +170,7 @@ public class CustomLayout extends LinearLayout
                 	// through string concatenation.
                 	String strText = strMACAddress + "/" + strIPAddress;
                 	textViewClientAddresses.setText(strText);
-                    FontHelper.getInstance(m_context).setTextviewFont(textViewClientAddresses, 0);
+                    FontHelper.getInstance(m_context).setTextviewFont(textViewClientAddresses, FontHelper.FontType.REGULAR);
                     if(screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE){
                         textViewClientAddresses.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                     }

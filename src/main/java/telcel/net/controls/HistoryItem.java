@@ -62,12 +62,12 @@ public class HistoryItem extends LinearLayout {
         TextView textview_no_history = (TextView) findViewById(R.id.textview_no_history);
 
         // Only the plan name uses font style 1; every other text uses style 0.
-        FontHelper.getInstance(context).setTextviewFont(planName, 1);
-        FontHelper.getInstance(context).setTextviewFont(planStartDate, 0);
-        FontHelper.getInstance(context).setTextviewFont(planEndDate, 0);
-        FontHelper.getInstance(context).setTextviewFont(text_type_of_discharge_label, 0);
-        FontHelper.getInstance(context).setTextviewFont(planEndReason, 0);
-        FontHelper.getInstance(context).setTextviewFont(textview_no_history, 0);
+        FontHelper.getInstance(context).setTextviewFont(planName, FontHelper.FontType.SEMI_BOLD);
+        FontHelper.getInstance(context).setTextviewFont(planStartDate, FontHelper.FontType.REGULAR);
+        FontHelper.getInstance(context).setTextviewFont(planEndDate, FontHelper.FontType.REGULAR);
+        FontHelper.getInstance(context).setTextviewFont(text_type_of_discharge_label, FontHelper.FontType.REGULAR);
+        FontHelper.getInstance(context).setTextviewFont(planEndReason, FontHelper.FontType.REGULAR);
+        FontHelper.getInstance(context).setTextviewFont(textview_no_history, FontHelper.FontType.REGULAR);
 
 
     }
