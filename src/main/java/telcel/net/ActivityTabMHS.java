@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.selsavan.libcommon.utils.PreferencesUtils;
 import com.selsavan.libmobilehotspot.ClientHotSpot;
 import com.selsavan.libmobilehotspot.ClientsHotSpotManager;
+import com.selsavan.libmobilehotspot.MobileHotspotHelper;
 import com.selsavan.libmobilehotspot.MobileHotspotService;
 import com.selsavan.libreporting.ReportingManager;
 
@@ -523,8 +524,8 @@ public class ActivityTabMHS extends BaseFragment {
 				int mobile_hotspot_Configuration_state = intent
 						.getIntExtra("wifi_state", 0);
 
-				if (mobile_hotspot_Configuration_state == 3 
-						|| mobile_hotspot_Configuration_state == 13){
+				if (mobile_hotspot_Configuration_state == MobileHotspotHelper.WIFI_AP_STATE_ENABLED
+						|| mobile_hotspot_Configuration_state == MobileHotspotHelper.WIFI_AP_STATE_HUAWEI_ENABLED){
 					//Log the event ‘mhs_feature_activated’
 					ReportingManager.getInstance(m_instance).AddGlobalLog("mhs_feature_activated", 1L, true); 
 				}

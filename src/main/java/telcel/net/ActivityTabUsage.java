@@ -173,7 +173,7 @@ public class ActivityTabUsage extends BaseFragment {
 
 			Log.d(TAG, "Buy button clicked");
                  
-			Purchase.RequestNewToken(getContext(), 1);
+			Purchase.RequestNewToken(getContext(), Purchase.PurchaseOperation.BUY_NEW_TOKEN);
 			
 			if (Network.IsRoaming(getContext())) {
 				ReportingManager
@@ -219,7 +219,7 @@ public class ActivityTabUsage extends BaseFragment {
 		public void onClick(View v) {
 
 			Log.d(TAG, "Recharge button clicked");
-			Purchase.RequestNewToken(getContext(), 2);
+			Purchase.RequestNewToken(getContext(), Purchase.PurchaseOperation.RECHARGE_NEW_TOKEN);
 			if (Network.IsRoaming(getContext())) {
 				ReportingManager
 						.getInstance(getContext())
@@ -242,7 +242,7 @@ public class ActivityTabUsage extends BaseFragment {
 		@Override
 		public void onClick(View v) {
 
-			Purchase.OpenBuyView(getContext(), 3L);
+			Purchase.OpenBuyView(getContext(), Purchase.PurchaseOperation.CONFIGURAR_TOKEN);
 			ReportingManager
 					.getInstance(getContext())
 					.AddGlobalLog(
@@ -622,7 +622,7 @@ public class ActivityTabUsage extends BaseFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		final Intent codeIntent = new Intent("com.selsavan.msisdn_received");
 		
-		if (resultCode == 1 && requestCode == REQUEST_MSISDN && data.hasExtra("msisdn")){
+		if (resultCode == InputMsisdnActivity.RESULT_OK && requestCode == REQUEST_MSISDN && data.hasExtra("msisdn")){
 			final String result = data.getExtras().getString("msisdn");
 			if (result != null && !result.isEmpty()) {
 				codeIntent.putExtra("msisdn", result);
@@ -1875,8 +1875,8 @@ public class ActivityTabUsage extends BaseFragment {
 				Log.d(TAG, "FinalizeRequestNewToken(), request=" + iRequestNewToken);
                                 
 				switch ((int) iRequestNewToken) {
-				case 1:
-				case 2:
+				case (int) Purchase.c_TokenStep_Request_New_BuyToken:
+				case (int) Purchase.c_TokenStep_Request_New_RechargeToken:
 					bRet = Purchase.OpenBuyView(getContext(), iRequestNewToken);
                                         
 					if (!bRet) {
@@ -1884,14 +1884,14 @@ public class ActivityTabUsage extends BaseFragment {
 						usage.SaveToDB();
 					}
 					break;
-				case 3:
+				case (int) Purchase.c_TokenStep_Request_ConfigurarToken:
 					bRet = Purchase.OpenBuyView(getContext(), iRequestNewToken);
 					if (!bRet) {
 						usage.RemoveOption("requesttokenstep");
 						usage.SaveToDB();
 					}
 					break;
-				case 4:
+				case (int) Purchase.c_TokenStep_Open_Html_View:
 					bRet = true;
 					break;
 				default:
@@ -2138,9 +2138,9 @@ public class ActivityTabUsage extends BaseFragment {
 		UsagePlan planLocal;
 		// Plan 2 is roaming, plan 1 is national
 		if (Network.IsRoaming(getContext())) {
-			planLocal = usage.GetPlan(2);
+			planLocal = usage.GetPlan(UsagePlan.PLAN_TYPE.DATA_ROAMING);
 		} else {
-			planLocal = usage.GetPlan(1);
+			planLocal = usage.GetPlan(UsagePlan.PLAN_TYPE.DATA_NATIONAL);
 		}
 		return planLocal;
 	}

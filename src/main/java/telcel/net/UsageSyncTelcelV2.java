@@ -615,10 +615,10 @@ public class UsageSyncTelcelV2 extends UsageSync {
 
 		UsagePlan pRef;
 		if (Network.IsRoaming(m_Context)) {
-			pRef = m_Usage.GetOrCreatePlan(2);
+			pRef = m_Usage.GetOrCreatePlan(UsagePlan.PLAN_TYPE.DATA_ROAMING);
 		}
 		else {
-			pRef = m_Usage.GetOrCreatePlan(1);
+			pRef = m_Usage.GetOrCreatePlan(UsagePlan.PLAN_TYPE.DATA_NATIONAL);
 		}
 		
 		try {

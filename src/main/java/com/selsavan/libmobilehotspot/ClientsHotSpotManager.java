@@ -62,7 +62,7 @@ public class ClientsHotSpotManager
 	private boolean				m_bDisconnectedbyTimeout = false;
 	
 	// max supported devices
-	private int					m_MaxDevices_Supported = 10;
+	private int					m_MaxDevices_Supported = MAX_DEVICES_SUPPORTED;
 
 	/**
 	 * Static, so all instances share one lock.

@@ -8,6 +8,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.selsavan.libcommon.utils.PreferencesUtils;
+import com.selsavan.libmobilehotspot.ClientsHotSpotManager.ClientMHSEvent;
 
 import telcel.net.MainActivityTab;
 import telcel.net.R;
@@ -54,19 +55,19 @@ public class NotificationUtils {
         String message = null;
         switch (iKind)
         {
-        	case 0:
+        	case ClientMHSEvent.CLIENT_MHS_IS_OFF:
         		message = context.getString(R.string.mhs_mobile_hotspot_has_stopped);
         		break;
         		
-        	case 1:
+        	case ClientMHSEvent.CLIENT_MHS_IS_ON:
         		message = context.getString(R.string.mhs_mobile_hotspot_is_on);
         		break;
         		
-        	case 2:
+        	case ClientMHSEvent.CLIENT_MHS_TURNED_OFF_DUE_INACTIVITY:
         		message = context.getString(R.string.mhs_mobile_hotspot_turned_off_due_inactivity);        	        		
         		break;
         		
-        	case 3:
+        	case ClientMHSEvent.CLIENT_MHS_DEVICE_CONNECTED:
         		message = context.getString(R.string.mhs_device_is_now_connected_to_mobile_hotspot);
         		// {1} takes the device info, or is removed when strInfo is null or empty.
         		if (strInfo == null || strInfo.isEmpty())

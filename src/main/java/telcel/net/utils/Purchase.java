@@ -102,7 +102,7 @@ public class Purchase {
 			String buyToken = usage.GetOptionString(strTokenName, "");
 
 			if (buyToken != null && buyToken.isEmpty() == false) { // If a token is provided
-				if(iKind == 1) { // If the buttun pressed is "Buy plan"
+				if(iKind == PurchaseOperation.BUY_NEW_TOKEN) { // If the buttun pressed is "Buy plan"
 					if(buyToken.startsWith("http://") ) {
 						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(buyToken));
 						browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -114,11 +114,11 @@ public class Purchase {
 						myIntent.putExtra("url", buildBuyURL(context, buyToken));
 						myIntent.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(myIntent);
-						// Step 4 stays set until the web page is closed.
+						// The open page step stays set until the web page is closed.
 						usage.AddOption(c_RequestTokenStep, c_TokenStep_Open_Html_View);
 					}
 				}
-				else if(iKind == 2) { // Recharge Plan
+				else if(iKind == PurchaseOperation.RECHARGE_NEW_TOKEN) { // Recharge Plan
 					Intent myIntent = new Intent(context, ActivityWebview.class);
 					// Recharge does not use the token in its URL, but still opens only when a
 					// token is present.
@@ -161,10 +161,10 @@ public class Purchase {
 		}
 		else
 		{			
-			if(iKind == 1) { // Buy New Plan
+			if(iKind == PurchaseOperation.BUY_NEW_TOKEN) { // Buy New Plan
 				usage.AddOption(c_RequestTokenStep, c_TokenStep_Request_New_BuyToken);
 			}
-			else if(iKind == 2){ // Recharge plan
+			else if(iKind == PurchaseOperation.RECHARGE_NEW_TOKEN){ // Recharge plan
 				usage.AddOption(c_RequestTokenStep, c_TokenStep_Request_New_RechargeToken);
 			}
 			else{

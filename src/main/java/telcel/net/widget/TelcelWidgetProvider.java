@@ -14,6 +14,7 @@ import com.selsavan.libusagemeter.UsageMeter;
 import com.selsavan.libusagemeter.UsagePlan;
 
 import telcel.net.MainActivityTab;
+import telcel.net.ActivityTabUsage.SyncErrorCode;
 import telcel.net.R;
 
 /**
@@ -59,11 +60,11 @@ public class TelcelWidgetProvider extends AppWidgetProvider {
 			// WidgetCommon.IsBuyButton reads.
 			if (action.equals("com.selsavan.libusagemeter.syncstart")){
 				bSyncRunning = true;
-				WidgetCommon.SetErrorCode(0);
+				WidgetCommon.SetErrorCode(SyncErrorCode.SYNC_ERROR_CODE_SUCCESS);
 			}
 			updateAllWidget(context, bSyncRunning);
 		} else if(intent.getAction().equals("com.selsavan.synchronization_has_failed")){
-			WidgetCommon.SetErrorCode(3);
+			WidgetCommon.SetErrorCode(SyncErrorCode.SYNC_ERROR_CODE_SYNCHRONIZATION_FAILED);
 		}
 	}
 

@@ -7,6 +7,8 @@ import com.selsavan.libcommon.utils.NetworkUtils;
 import com.selsavan.libusagemeter.UsageMeter;
 import com.selsavan.libusagemeter.UsagePlan;
 
+import telcel.net.ActivityTabUsage.SyncErrorCode;
+
 /**
  * Shared state and rules for both widget sizes. When roaming, plan 2 and the Roaming options are
  * read; otherwise plan 1 and the National options.
@@ -40,19 +42,19 @@ public class WidgetCommon {
  		boolean bResult = false;
  		if (usagemeter != null) {
  			boolean bNeedBuyPlan = IsNeedBuyPlan(context,usagemeter);
- 			if (( bNeedBuyPlan || GetErrorCode() == 3 ) && IsCacheEmpty(context,usagemeter)){
+ 			if (( bNeedBuyPlan || GetErrorCode() == SyncErrorCode.SYNC_ERROR_CODE_SYNCHRONIZATION_FAILED ) && IsCacheEmpty(context,usagemeter)){
  				bResult = true;
  			} else {
  				 String szToken = getBuyToken(context,usagemeter);
- 				 UsagePlan UsagePlan = null;
+ 				 UsagePlan planLocal = null;
  					if (IsRoaming(context)) {
- 						UsagePlan = usagemeter.GetPlan(2);
+ 						planLocal = usagemeter.GetPlan(UsagePlan.PLAN_TYPE.DATA_ROAMING);
  						} else {
- 						UsagePlan = usagemeter.GetPlan(1);
+ 						planLocal = usagemeter.GetPlan(UsagePlan.PLAN_TYPE.DATA_NATIONAL);
  					}
  				 // Remaining quota is Alloted minus used. For example, 500 - 520 = -20, which
  				 // counts as used up.
- 				 if (( (UsagePlan.Alloted - UsagePlan.GetUsedTotal() ) <= 0 && szToken != null && !szToken.isEmpty() ) || ( bNeedBuyPlan && szToken != null && !szToken.isEmpty() ))
+ 				 if (( (planLocal.Alloted - planLocal.GetUsedTotal() ) <= 0 && szToken != null && !szToken.isEmpty() ) || ( bNeedBuyPlan && szToken != null && !szToken.isEmpty() ))
  					 bResult = true;
  			}
  		}
@@ -90,9 +92,9 @@ public class WidgetCommon {
 		UsagePlan planLocal = null;
 		if (usagemeter != null) {
 			if (IsRoaming(context)) {
-				planLocal = usagemeter.GetPlan(2);
+				planLocal = usagemeter.GetPlan(UsagePlan.PLAN_TYPE.DATA_ROAMING);
 			} else {
-				planLocal = usagemeter.GetPlan(1);
+				planLocal = usagemeter.GetPlan(UsagePlan.PLAN_TYPE.DATA_NATIONAL);
 			}
 		}
 		return planLocal;

@@ -20,7 +20,7 @@ public class WidgetReceiver  extends BroadcastReceiver {
 			
 			// The application context is used because the receiver context is valid only during
 			// onReceive.
-			Purchase.RequestNewToken(context.getApplicationContext(), 1);
+			Purchase.RequestNewToken(context.getApplicationContext(), Purchase.PurchaseOperation.BUY_NEW_TOKEN);
 			
 		}else if("com.selsavan.libmobilehotspot.notification".equals(intent.getAction())){
 			// If an extra is missing, kindInfo stays -1 and txtInfo stays null.
