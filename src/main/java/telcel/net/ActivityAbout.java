@@ -260,17 +260,17 @@ public class ActivityAbout extends Activity {
 			if( aboutFeedback != null)
 			    aboutFeedback.setOnClickListener(mEventFeedback);
 			   
-			View debugApp = (View)findViewById(R.id.action_save_applog);
+			View debugApp = findViewById(R.id.action_save_applog);
 			if( debugApp != null ) {
 				debugApp.setOnClickListener(mEventDebugApp);
 			}
 			
-			View debugSystem = (View)findViewById(R.id.action_save_systemlog);
+			View debugSystem = findViewById(R.id.action_save_systemlog);
 			if( debugSystem != null ) {
 				debugSystem.setOnClickListener(mEventDebugSystem);
 			}
 			
-			View force_reporting = (View)findViewById(R.id.action_force_reporting);
+			View force_reporting = findViewById(R.id.action_force_reporting);
 			if( force_reporting != null ) {
 				force_reporting.setOnClickListener(mEventForceReporting);
 			}

@@ -272,7 +272,7 @@ public class ActivityTabUsage extends BaseFragment {
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
-			final long value = (long) progress;
+			final long value = progress;
 			refreshUIPlanAlert(false, value * 1024 * 1024, (long) seekBar.getMax() * 1024 * 1024);
 		}
 
@@ -287,7 +287,7 @@ public class ActivityTabUsage extends BaseFragment {
 				UsagePlan planLocal = GetPlan(usage);
 				if (planLocal != null) {
 					planLocal.ClearAlert();
-					final long value = (long) seekBar.getProgress();
+					final long value = seekBar.getProgress();
 					planLocal.AddAlert(value * 1024 * 1024);
 				}
 			}
@@ -1047,9 +1047,9 @@ public class ActivityTabUsage extends BaseFragment {
 
 	private String CalcPercent(double value, double max) {
 
-		final double result = (double) (value / max) * 100;
+		final double result = (value / max) * 100;
 		final DecimalFormat df = new DecimalFormat("###");
-		final String s = String.valueOf(df.format(result));
+		final String s = df.format(result);
 
 		return s + " %";
 	}

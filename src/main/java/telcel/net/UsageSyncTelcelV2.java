@@ -711,7 +711,7 @@ public class UsageSyncTelcelV2 extends UsageSync {
 				m_Usage.AddOption("type", subscriberType); //prepaid, postpaid
 				
 				Double sharedUsedMb = usedMb;
-				Double sharedUsedPlan = (double) includedMb;
+				Double sharedUsedPlan = includedMb;
 				String sharedActivePackageName = activePackageName;
 
 				Date startDate = GetDate(activationDate, "dd-MM-yyyy HH:mm:ss");

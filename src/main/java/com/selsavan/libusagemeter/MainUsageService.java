@@ -406,7 +406,7 @@ public class MainUsageService extends Service
         // When the configured class is unset, missing or fails to build, UsageSyncVirtual is used,
         // so this method never returns null.
         if (usagesync == null)
-        	usagesync = (UsageSync)(new UsageSyncVirtual(this));
+        	usagesync = new UsageSyncVirtual(this);
         
         return usagesync;
 	}

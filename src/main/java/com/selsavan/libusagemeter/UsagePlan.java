@@ -669,13 +669,8 @@ public class UsagePlan
 			// Calculate deviation between device time and server time
 			long datenow = Calendar.getInstance().getTimeInMillis();
 			long date_delta = 0;
-			case_delta:
+			if( serverDate != null )
 			{
-				// The labeled block lets a null serverDate skip the delta, leaving date_delta at 0
-				// so the else branch runs. This is also why serverDate is never null inside the
-				// branch over 2000 ms.
-				if( serverDate == null ) break case_delta;
-
 			// Obtain delta value
 			date_delta = Math.abs( datenow - serverDate.getTime());
 			}

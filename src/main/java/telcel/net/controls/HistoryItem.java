@@ -109,7 +109,7 @@ public class HistoryItem extends LinearLayout {
      * layout sets it.
      */
     public void setNotificationType(int notificationType) {
-        View layoutHistory = (View)findViewById(R.id.layout_history);
+        View layoutHistory = findViewById(R.id.layout_history);
         if(notificationType == NOFITICATION_TYPE_EMPTY) { // If the purchase history is empty
             if(layoutHistory != null) {
                 layoutHistory.setVisibility(View.GONE);
