@@ -57,17 +57,16 @@ public class ActivityTabNotifications extends BaseFragment {
 		m_Adapter.notifyDataSetChanged();
 
 		listNotification.setOnItemClickListener(itemselectedEvent);
-		listNotification.setOnItemLongClickListener(itemselected2Event);
+		listNotification.setOnItemLongClickListener(itemLongClickedEvent);
 
-		LayoutInflater mInflater = inflater;
 		// Inflated once here and read by the long-press handler to build the delete dialog.
-		m_viewTitle = mInflater.inflate(R.layout.layout_dialog_title, null);
-		m_viewMessage = mInflater.inflate(R.layout.layout_dialog_message, null);
+		m_viewTitle = inflater.inflate(R.layout.layout_dialog_title, null);
+		m_viewMessage = inflater.inflate(R.layout.layout_dialog_message, null);
 
 		return view;
 	}
 
-	private AdapterView.OnItemLongClickListener itemselected2Event = new AdapterView.OnItemLongClickListener(){
+	private AdapterView.OnItemLongClickListener itemLongClickedEvent = new AdapterView.OnItemLongClickListener(){
 
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {

@@ -319,7 +319,7 @@ public class MainUsageService extends Service
 			// Manage result & setup Automatic sync for next time using retry logic
 			// to be sure Synchronization has been done...
 			//
-			if (result == 0)
+			if (result == UsageSync.MESSAGE_OK)
 			{
 				// A success resets the count that startSynchro raises on each attempt, so
 				// GetRetryTime sees the number of attempts since the last success.
@@ -327,7 +327,7 @@ public class MainUsageService extends Service
 				m_ActiveUsageMeter.IsSync = true;
 				m_ActiveUsageMeter.LastSync = Calendar.getInstance().getTimeInMillis();
                 m_ActiveUsageMeter.LastSyncSuccess = Calendar.getInstance().getTimeInMillis();
-			} else if (result == 3)
+			} else if (result == UsageSync.MESSAGE_NOT_READY)
 			{
 				// In case of no network available or Imsi retry 30 sec.
 				Log.i(TAG, "Sync Not Ready Imsi not available or Wifi one, retry in 30 sec");

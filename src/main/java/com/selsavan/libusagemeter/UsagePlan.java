@@ -340,7 +340,7 @@ public class UsagePlan
 
 	// --------------------------------------------------------------------------------------------------------------
 	// Helper functions
-	public static String GetDataString( long bytes, int NbDigitDigit, int forcesuffixe )
+	public static String GetDataString( long bytes, int NbDigit, int forcesuffixe )
 	{
 		final String[] SUFFIXES = { "B", "KB", "MB", "GB" };
 		double start = 1.0f;
@@ -351,11 +351,11 @@ public class UsagePlan
 
 		// These formats use the default locale, so the decimal separator follows the device
 		// language.
-		if( NbDigitDigit > 2 )
+		if( NbDigit > 2 )
 			df = new DecimalFormat( "##0.###" );
-		else if( NbDigitDigit == 2 )
+		else if( NbDigit == 2 )
 			df = new DecimalFormat( "##0.##" );
-		else if( NbDigitDigit == 1 )
+		else if( NbDigit == 1 )
 			df = new DecimalFormat( "##0.#" );
 		else
 			df = new DecimalFormat( "##0" );
